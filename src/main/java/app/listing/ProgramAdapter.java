@@ -1,0 +1,105 @@
+package app.listing;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.garvimex.canlitv.R;
+
+import java.util.List;
+
+/**
+ * List adapter for program rows. Ids are positions, and the list is kept by reference, so edits to
+ * it appear after a data-set change notification.
+ */
+public class ProgramAdapter extends BaseAdapter {
+    private LayoutInflater inflater;
+    private e.d.a.b.c_2 imageOptions;
+    private List<ProgramItem> items;
+    private boolean hideLogos;
+
+    public ProgramAdapter(Activity activity, List<ProgramItem> items, boolean hideLogos) {
+        e.d.a.b.c_2.b builder = new e.d.a.b.c_2.b();
+
+        builder.a(true);
+        builder.b(false);
+        builder.c(false);
+
+        imageOptions = builder.a();
+        inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.items = items;
+        this.hideLogos = hideLogos;
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public ProgramItem getItem(final int position) {
+        return items.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(final int i, View view, ViewGroup viewGroup) {
+        final ProgramViewHolder ProgramViewHolder;
+
+        // The holder is built only for a new view and stored in its tag; recycled views reuse it.
+        if (view == null) {
+            view = inflater.inflate(R.layout.nowlistlistviewrow, viewGroup, false);
+
+            ProgramViewHolder = new ProgramViewHolder();
+            ProgramViewHolder.name = view.findViewById(R.id.MediaName);
+            ProgramViewHolder.logo = view.findViewById(R.id.MediaLogo);
+            ProgramViewHolder.contentName = view.findViewById(R.id.ContentName);
+            ProgramViewHolder.contentTime = view.findViewById(R.id.ContentTime);
+            ProgramViewHolder.description = view.findViewById(R.id.ContentDescription);
+
+            view.setTag(ProgramViewHolder);
+        } else {
+            ProgramViewHolder = (ProgramViewHolder) view.getTag();
+        }
+
+        final ProgramItem ProgramItem = items.get(i);
+        if (ProgramItem != null) {
+            ProgramViewHolder.name.setText(ProgramItem.getChannelName());
+            // The launcher icon is set first so a recycled row drops the old logo. With hideLogos
+            // it is the only icon shown.
+            ProgramViewHolder.logo.setImageResource(R.drawable.ic_launcher);
+            ProgramViewHolder.logo.setTag(R.drawable.ic_launcher);
+
+            if (!this.hideLogos) {
+                // The URL is read only when logos are shown. It may be null with hideLogos but
+                // must be non-null otherwise, and empty means no logo.
+                if (!ProgramItem.getLogoUrl().equals("")) {
+                    e.d.a.b.d_2.b().a(ProgramItem.getLogoUrl(), ProgramViewHolder.logo, imageOptions);
+                }
+            }
+
+            ProgramViewHolder.contentName.setText(ProgramItem.getContentName());
+            ProgramViewHolder.contentTime.setText(ProgramItem.getContentTime());
+            ProgramViewHolder.description.setText(ProgramItem.getDescription());
+        }
+
+        return view;
+    }
+
+    private static class ProgramViewHolder {
+        TextView name;
+        ImageView logo;
+        TextView contentName;
+        TextView contentTime;
+        TextView description;
+    }
+}

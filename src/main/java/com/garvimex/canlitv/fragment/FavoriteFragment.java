@@ -1,0 +1,128 @@
+package com.garvimex.canlitv.fragment;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.listing.CardAdapter;
+import app.listing.ChannelItem;
+import app.listing.ChannelTouchCallback;
+
+import com.garvimex.canlitv.R;
+import com.garvimex.canlitv.activity.Main;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+public class FavoriteFragment extends BaseTabFragment {
+    private CardAdapter favoriteAdapter;
+    private RecyclerView recyclerView;
+    private ItemTouchHelper fastScroller;
+    private String filter = "";
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+        Activity activity = e();
+        View rootView = inflater.inflate(R.layout.maintab_fragment_favorite, container, false);
+        if(activity!=null) {
+            int columns = 3;
+            SharedPreferences share = activity.getSharedPreferences("DB", 0);
+            boolean UseDarkTheme = share.getBoolean("UseDarkTheme", false);
+            int orientation = y().getConfiguration().orientation;
+            if(orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                columns = 6;
+            }
+
+            TextView emptyView = rootView.findViewById(R.id.favoriteRecyclerEmpty);
+
+            ArrayList<ChannelItem> f = new ArrayList<>(Main.mediaItems);
+            for (int i = 0; i < f.size(); i++) {
+                final int x = i;
+                int position = Main.favoriteNos.indexOf(f.get(x).getCode());
+                if(position < 0) {
+                    position = 1000000;
+                }
+                f.get(x).setPosition(position);
+            }
+            Collections.sort(f, (a1, a2) -> {
+                return Integer.compare(a1.getPosition(), a2.getPosition());
+            });
+
+            favoriteAdapter = new CardAdapter(activity,f,UseDarkTheme);
+            favoriteAdapter.setListener((ChannelItem, position) -> ((Main)activity).showMedia(ChannelItem,position));
+            favoriteAdapter.setEmptyView(emptyView);
+            favoriteAdapter.setFavorites(Main.favoriteNos);
+            favoriteAdapter.getFavoriteFilter().filter(filter);
+
+            ChannelTouchCallback cb = new ChannelTouchCallback(favoriteAdapter);
+            fastScroller = new ItemTouchHelper(cb);
+
+            recyclerView = rootView.findViewById(R.id.favoriteRecyclerView);
+            recyclerView.setAdapter(favoriteAdapter);
+            recyclerView.setLayoutManager(new GridLayoutManager(e(),columns));
+            if(filter.equals("")){
+                fastScroller.attachToRecyclerView(recyclerView);
+            }
+        }
+        return rootView;
+    }
+
+    @Override
+    public void applyFilter(String filter) {
+        super.applyFilter(filter);
+        Log.i("exportFavorite",filter);
+        this.filter = filter;
+        if(favoriteAdapter!=null) {
+            favoriteAdapter.getFavoriteFilter().filter(filter);
+        }
+        if(fastScroller != null){
+            if(filter.equals("")){
+                fastScroller.attachToRecyclerView(recyclerView);
+            }else{
+                fastScroller.attachToRecyclerView(null);
+            }
+        }
+    }
+
+    public void refreshData(){
+        super.refreshData();
+
+        if(favoriteAdapter!=null) {
+            ArrayList<ChannelItem> f = Main.mediaItems;
+            ArrayList<ChannelItem> newFavorites = new ArrayList<>(f);
+            for (int i = 0; i < newFavorites.size(); i++) {
+                final int x = i;
+                int position = Main.favoriteNos.indexOf(newFavorites.get(x).getCode());
+                if(position < 0) {
+                    position = 1000000;
+                }
+                newFavorites.get(x).setPosition(position);
+            }
+            Collections.sort(newFavorites, (a1, a2) -> {
+                return Integer.compare(a1.getPosition(), a2.getPosition());
+            });
+            favoriteAdapter.setAllItems(newFavorites);
+        }
+    }
+
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        int columns = 3;
+        int orientation = y().getConfiguration().orientation;
+
+        if(orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            columns = 6;
+        }
+        recyclerView.setLayoutManager(new GridLayoutManager(e(),columns));
+    }
+}
