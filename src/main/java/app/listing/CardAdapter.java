@@ -15,6 +15,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.garvimex.canlitv.R;
 import com.garvimex.canlitv.activity.Main;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -31,7 +34,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
     private LayoutInflater inflater;
     private ItemClickListener listener;
     private SharedPreferences prefs;
-    private e.d.a.b.c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
     private Filter filter;
     private int layoutRes;
     private List<ChannelItem> items;
@@ -41,13 +44,13 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
     private List<String> favorites = new ArrayList<>();
 
     public CardAdapter(Activity activity, List<ChannelItem> items, boolean whiteIcons) {
-        e.d.a.b.c_2.b builder = new e.d.a.b.c_2.b();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
 
-        builder.a(true);
-        builder.b(false);
-        builder.c(false);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(false);
+        builder.considerExifParams(false);
 
-        imageOptions = builder.a();
+        imageOptions = builder.build();
         inflater = LayoutInflater.from(activity);
         this.items = items;
         this.allItems = items;
@@ -95,7 +98,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
         editor.putString("Favorites", jsonArray.toString());
         editor.apply();
 
-        b(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
     }
 
     public void setEmptyView(TextView view) {
@@ -107,7 +110,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
     }
 
     @Override
-    public void a(CardViewHolder holder) {
+    public void onRowSelected(CardViewHolder holder) {
 
     }
 
@@ -138,7 +141,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
             holder.logo.setTag(R.drawable.ic_launcher);
 
             if (!channelItem.getLogoUrl().equals("")) {
-                e.d.a.b.d_2.b().a(channelItem.getLogoUrl(), holder.logo, imageOptions);
+                ImageLoader.getInstance().displayImage(channelItem.getLogoUrl(), holder.logo, imageOptions);
             }
 
             holder.numberText.setText(channelItem.getCode());
@@ -160,7 +163,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
     }
 
     @Override
-    public void b(CardViewHolder holder) {
+    public void onRowClear(CardViewHolder holder) {
 
     }
 
@@ -280,7 +283,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
         public void onClick(View v) {
             // Looks up the item in items, the currently filtered list, not allItems.
             if (listener != null) {
-                listener.onItemClick(items.get(f()));
+                listener.onItemClick(items.get(getAdapterPosition()));
             }
         }
     }

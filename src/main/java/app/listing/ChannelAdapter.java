@@ -12,6 +12,9 @@ import android.widget.TextView;
 
 import com.garvimex.canlitv.R;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -25,7 +28,7 @@ import java.util.Locale;
 @SuppressWarnings({"rawtypes", "unchecked", "Convert2Lambda", "CharsetObjectCanBeUsed"})
 public class ChannelAdapter extends BaseAdapter {
     private LayoutInflater inflater;
-    private e.d.a.b.c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
     private Filter searchFilter;
     private List<ChannelItem> visibleItems;
     private List<ChannelItem> allItems;
@@ -35,13 +38,13 @@ public class ChannelAdapter extends BaseAdapter {
     private List<String> favorites = new ArrayList<>();
 
     public ChannelAdapter(Activity activity, List<ChannelItem> items, boolean whiteIcons) {
-        e.d.a.b.c_2.b builder = new e.d.a.b.c_2.b();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
 
-        builder.a(true);
-        builder.b(false);
-        builder.c(false);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(false);
+        builder.considerExifParams(false);
 
-        imageOptions = builder.a();
+        imageOptions = builder.build();
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         visibleItems = items;
         allItems = items;
@@ -145,7 +148,7 @@ public class ChannelAdapter extends BaseAdapter {
 
             // The logo URL must be non-null here; an empty URL means no logo.
             if (!channelItem.getLogoUrl().equals("")) {
-                e.d.a.b.d_2.b().a(channelItem.getLogoUrl(), channelViewHolder.logo, imageOptions);
+                ImageLoader.getInstance().displayImage(channelItem.getLogoUrl(), channelViewHolder.logo, imageOptions);
             }
 
             channelViewHolder.numberText.setText(channelItem.getCode());

@@ -26,10 +26,10 @@ public class ChannelItem {
     // The fourth and seventeenth arguments are accepted but not stored
     public ChannelItem(String code, String name, String tags,
                        String ignored, String description, String logoUrl,
-                       String category, String number, String streamUrl,
-                       String schedule, String type, String language,
-                       String quality, String region, String sourceUrl,
-                       String epg, String ignoredTail, int position) {
+                       String schedule, String number, String category,
+                       String language, String streamUrl, String type,
+                       String epg, String region, String quality,
+                       String sourceUrl, String ignoredTail, int position) {
         this.code = code;
         this.name = name;
         this.tags = tags;

@@ -11,6 +11,9 @@ import android.widget.TextView;
 
 import com.garvimex.canlitv.R;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import java.util.List;
 
 /**
@@ -19,17 +22,17 @@ import java.util.List;
  */
 public class ChannelSpinnerAdapter extends BaseAdapter {
     private LayoutInflater inflater;
-    private e.d.a.b.c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
     private List<ChannelItem> items;
 
     public ChannelSpinnerAdapter(Activity activity, List<ChannelItem> items) {
-        e.d.a.b.c_2.b builder = new e.d.a.b.c_2.b();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
 
-        builder.a(true);
-        builder.b(false);
-        builder.c(false);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(false);
+        builder.considerExifParams(false);
 
-        imageOptions = builder.a();
+        imageOptions = builder.build();
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.items = items;
     }
@@ -75,7 +78,7 @@ public class ChannelSpinnerAdapter extends BaseAdapter {
 
             // The logo URL must be non-null here.
             if (!channelItem.getLogoUrl().equals("")) {
-                e.d.a.b.d_2.b().a(channelItem.getLogoUrl(), spinnerViewHolder.logo, imageOptions);
+                ImageLoader.getInstance().displayImage(channelItem.getLogoUrl(), spinnerViewHolder.logo, imageOptions);
             }
 
             spinnerViewHolder.name.setText(channelItem.getName());

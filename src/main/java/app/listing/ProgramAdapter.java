@@ -11,6 +11,9 @@ import android.widget.TextView;
 
 import com.garvimex.canlitv.R;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import java.util.List;
 
 /**
@@ -19,18 +22,18 @@ import java.util.List;
  */
 public class ProgramAdapter extends BaseAdapter {
     private LayoutInflater inflater;
-    private e.d.a.b.c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
     private List<ProgramItem> items;
     private boolean hideLogos;
 
     public ProgramAdapter(Activity activity, List<ProgramItem> items, boolean hideLogos) {
-        e.d.a.b.c_2.b builder = new e.d.a.b.c_2.b();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
 
-        builder.a(true);
-        builder.b(false);
-        builder.c(false);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(false);
+        builder.considerExifParams(false);
 
-        imageOptions = builder.a();
+        imageOptions = builder.build();
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.items = items;
         this.hideLogos = hideLogos;
@@ -83,7 +86,7 @@ public class ProgramAdapter extends BaseAdapter {
                 // The URL is read only when logos are shown. It may be null with hideLogos but
                 // must be non-null otherwise, and empty means no logo.
                 if (!ProgramItem.getLogoUrl().equals("")) {
-                    e.d.a.b.d_2.b().a(ProgramItem.getLogoUrl(), ProgramViewHolder.logo, imageOptions);
+                    ImageLoader.getInstance().displayImage(ProgramItem.getLogoUrl(), ProgramViewHolder.logo, imageOptions);
                 }
             }
 

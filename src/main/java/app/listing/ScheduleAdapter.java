@@ -11,6 +11,9 @@ import android.widget.TextView;
 
 import com.garvimex.canlitv.R;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import java.util.List;
 
 /**
@@ -19,18 +22,18 @@ import java.util.List;
 @SuppressWarnings({"unused", "WeakerAccess"})
 public class ScheduleAdapter extends BaseAdapter {
     private LayoutInflater inflater;
-    private e.d.a.b.c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
     private List<ScheduleItem> items;
     private boolean hideLogos;
 
     public ScheduleAdapter(Activity activity, List<ScheduleItem> items, boolean hideLogos) {
-        e.d.a.b.c_2.b builder = new e.d.a.b.c_2.b();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
 
-        builder.a(true);
-        builder.b(false);
-        builder.c(false);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(false);
+        builder.considerExifParams(false);
 
-        imageOptions = builder.a();
+        imageOptions = builder.build();
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.items = items;
         this.hideLogos = hideLogos;
@@ -79,7 +82,7 @@ public class ScheduleAdapter extends BaseAdapter {
                 // Reached only when logos are shown, so the URL may be null only with hideLogos.
                 // Otherwise it must be non-null, and empty means no logo.
                 if (!scheduleItem.getLogoUrl().equals("")) {
-                    e.d.a.b.d_2.b().a(scheduleItem.getLogoUrl(), scheduleViewHolder.logo, imageOptions);
+                    ImageLoader.getInstance().displayImage(scheduleItem.getLogoUrl(), scheduleViewHolder.logo, imageOptions);
                 }
             }
         }

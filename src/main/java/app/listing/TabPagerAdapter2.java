@@ -1,14 +1,16 @@
 package app.listing;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.garvimex.canlitv.fragment.ScheduleFragment2;
 
-public class TabPagerAdapter2 extends androidx.fragment.app.n {
+public class TabPagerAdapter2 extends FragmentStatePagerAdapter {
     private int pageCount;
 
-    public TabPagerAdapter2(androidx.fragment.app.i_2 fm, int numOfTabs) {
-        super(fm, numOfTabs);
+    public TabPagerAdapter2(FragmentManager fm, int numOfTabs) {
+        super(fm);
         this.pageCount = numOfTabs;
     }
 

@@ -2,13 +2,13 @@ package app.media.launch;
 
 import android.os.Build;
 
-import i.c0;
-import i.c_2;
-import i.e0;
-import i.k;
-import i.v;
-import i.w;
-import i.z;
+import okhttp3.Cache;
+import okhttp3.ConnectionSpec;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.ResponseBody;
+import okhttp3.TlsVersion;
 
 import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class HttpClient
 {
   // Forces TLS 1.2 on API levels 16 to 21
-  private w.b configureTls(w.b builder)
+  private OkHttpClient.Builder configureTls(OkHttpClient.Builder builder)
   {
     int sdkInt = Build.VERSION.SDK_INT;
     if ((sdkInt >= 16) && (sdkInt < 22)) {
@@ -53,7 +53,7 @@ public class HttpClient
         sslContext.init(null, null, null);
         // Every check is passed straight to the platform's default trust manager. Only the socket
         // factory's protocol list differs from the default.
-        builder.a(new Tls12SocketFactory(sslContext.getSocketFactory()), new X509TrustManager()
+        builder.sslSocketFactory(new Tls12SocketFactory(sslContext.getSocketFactory()), new X509TrustManager()
         {
           public void checkClientTrusted(X509Certificate[] certificates, String authType)
             throws CertificateException
@@ -72,15 +72,15 @@ public class HttpClient
             return defaultTrustManager.getAcceptedIssuers();
           }
         });
-        k.a specBuilder = new k.a(k.g);
-        specBuilder.a(new e0[] { e0.TLS_1_2 });
-        k tlsSpec = specBuilder.a();
-        // The TLS 1.2 spec comes first, then k.h and k.i_4 as given.
-        List<k> specs = new ArrayList<k>();
+        ConnectionSpec.Builder specBuilder = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS);
+        specBuilder.tlsVersions(new TlsVersion[] { TlsVersion.TLS_1_2 });
+        ConnectionSpec tlsSpec = specBuilder.build();
+        // The TLS 1.2 spec comes first, then COMPATIBLE_TLS and CLEARTEXT as given.
+        List<ConnectionSpec> specs = new ArrayList<ConnectionSpec>();
         specs.add(tlsSpec);
-        specs.add(k.h);
-        specs.add(k.i_4);
-        builder.a(specs);
+        specs.add(ConnectionSpec.COMPATIBLE_TLS);
+        specs.add(ConnectionSpec.CLEARTEXT);
+        builder.connectionSpecs(specs);
       }
       catch (Exception e)
       {
@@ -94,25 +94,25 @@ public class HttpClient
    * Returns the response body text. It returns the literal "error" when the call throws or there
    * is no body, so a body that reads "error" looks the same.
    */
-  public String request(String url, HashMap<String, String> formFields, String headersJson, String userAgent)
+  public String sendRequest(String url, Map<String, String> formFields, String headersJson, String userAgent)
   {
     String result = "error";
-    w.b clientBuilder = new w.b();
-    clientBuilder.a(true);
-    clientBuilder.b(true);
-    clientBuilder.c(true);
-    clientBuilder.a((c_2)null);
+    OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+    clientBuilder.followSslRedirects(true);
+    clientBuilder.followRedirects(true);
+    clientBuilder.retryOnConnectionFailure(true);
+    clientBuilder.cache((Cache)null);
     // All three timeouts set here are 15 seconds.
-    clientBuilder.a(15L, TimeUnit.SECONDS);
-    clientBuilder.c(15L, TimeUnit.SECONDS);
-    clientBuilder.b(15L, TimeUnit.SECONDS);
+    clientBuilder.connectTimeout(15L, TimeUnit.SECONDS);
+    clientBuilder.writeTimeout(15L, TimeUnit.SECONDS);
+    clientBuilder.readTimeout(15L, TimeUnit.SECONDS);
     configureTls(clientBuilder);
-    w client = clientBuilder.a();
-    z.a requestBuilder = new z.a();
-    requestBuilder.b(url);
+    OkHttpClient client = clientBuilder.build();
+    Request.Builder requestBuilder = new Request.Builder();
+    requestBuilder.url(url);
     // A null or empty agent adds no User-Agent header here.
     if ((userAgent != null) && (!userAgent.equals(""))) {
-      requestBuilder.a("User-Agent", userAgent);
+      requestBuilder.header("User-Agent", userAgent);
     }
     if ((headersJson != null) && (!headersJson.equals("")))
     {
@@ -125,7 +125,7 @@ public class HttpClient
           // Range and User-Agent headers from the JSON are skipped
           if ((names != null) && (!names.getString(i).toLowerCase(Locale.ENGLISH).equals("range")) && (!names.getString(i).toLowerCase(Locale.ENGLISH).equals("user-agent"))) {
             // Values are turned into strings, so {"X-Num": 5} sends the header value "5".
-            requestBuilder.a(names.getString(i), headers.get(names.getString(i)).toString());
+            requestBuilder.header(names.getString(i), headers.get(names.getString(i)).toString());
           }
         }
       }
@@ -137,25 +137,25 @@ public class HttpClient
     else
     {
       // no-cache is sent only when no header JSON is given. Any JSON, even "{}", suppresses it.
-      requestBuilder.a("Cache-Control", "no-cache");
+      requestBuilder.header("Cache-Control", "no-cache");
     }
     // A form body is attached only when there is at least one field. Otherwise no body is set.
     if ((formFields != null) && (!formFields.isEmpty()))
     {
-      v.a bodyBuilder = new v.a();
-      bodyBuilder.a(v.f);
+      MultipartBody.Builder bodyBuilder = new MultipartBody.Builder();
+      bodyBuilder.setType(MultipartBody.FORM);
       for (Map.Entry<String, String> entry : formFields.entrySet()) {
-        bodyBuilder.a(entry.getKey().toString(), entry.getValue().toString());
+        bodyBuilder.addFormDataPart(entry.getKey().toString(), entry.getValue().toString());
       }
-      requestBuilder.a(bodyBuilder.a());
+      requestBuilder.post(bodyBuilder.build());
     }
-    z httpRequest = requestBuilder.a();
+    Request httpRequest = requestBuilder.build();
     try
     {
       // Network or read failures are logged and leave result as "error".
-      c0 body = client.a(httpRequest).f().a();
+      ResponseBody body = client.newCall(httpRequest).execute().body();
       if (body != null) {
-        result = body.i();
+        result = body.string();
       }
     }
     catch (Exception e)

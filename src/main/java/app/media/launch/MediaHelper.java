@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.app.NotificationCompat;
 
 import app.media.launch.adapter.AdProviderAdapter;
@@ -38,12 +39,22 @@ import com.google.android.gms.ads.AdRequest;
 import com.garvimex.canlitv.R;
 import com.garvimex.canlitv.activity.Splash;
 
-import e.b.b.b.p0.i_2;
-import e.b.b.b.p0.w.g_2;
-import e.b.b.b.s0.n;
-import e.b.b.b.s0.p;
-import e.b.b.b.s0.r;
-import e.b.b.b.t0.a0;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ext.rtmp.RtmpDataSourceFactory;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.util.Util;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -75,14 +86,14 @@ public class MediaHelper {
         builder.addNetworkExtrasBundle(AdMobAdapter.class, bundle);
         return builder.build();
     }
-    private static e.b.b.b.p0.k createMediaSource(Context context, String url, String type, String headers, String userAgent) {
-        n dataSourceFactory;
+    private static MediaSource createMediaSource(Context context, String url, String type, String headers, String userAgent) {
+        DefaultDataSourceFactory dataSourceFactory;
         if (userAgent == null || userAgent.equals("")) {
-            userAgent = a0.a(context, context.getString(R.string.app_name));
+            userAgent = Util.getUserAgent(context, context.getString(R.string.app_name));
         }
 
         if (url.startsWith("http")) {
-            r.b httpDataSourceFactory = new p(userAgent);
+            HttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSourceFactory(userAgent);
             if (headers != null && !headers.equals("")) {
                 try {
                     JSONObject jsonObject = new JSONObject(headers);
@@ -90,7 +101,7 @@ public class MediaHelper {
                     for (int i = 0; i < jsonObject.length(); i++) {
                         // Range and User-Agent are not taken from the stored headers
                         if (array != null && !array.getString(i).toLowerCase(Locale.ENGLISH).equals("range") && !array.getString(i).toLowerCase(Locale.ENGLISH).equals("user-agent")) {
-                            httpDataSourceFactory.b().a(array.getString(i), jsonObject.get(array.getString(i)).toString());
+                            httpDataSourceFactory.getDefaultRequestProperties().set(array.getString(i), jsonObject.get(array.getString(i)).toString());
                         }
                     }
                 } catch (JSONException e) {
@@ -99,25 +110,25 @@ public class MediaHelper {
             }
 
             if (url.contains(".m3u8") || (type != null && type.equals("m3u8"))) {
-                return new e.b.b.b.p0.x.j_2.b(httpDataSourceFactory).a(Uri.parse(url));
+                return new HlsMediaSource.Factory(httpDataSourceFactory).createMediaSource(Uri.parse(url));
             } else if (url.contains(".mpd") || (type != null && type.equals("mpd"))) {
-                return new e.b.b.b.p0.w.d_2.e_2(new g_2.a(httpDataSourceFactory), httpDataSourceFactory).a(Uri.parse(url));
+                return new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(httpDataSourceFactory), httpDataSourceFactory).createMediaSource(Uri.parse(url));
             } else {
-                return new i_2.b(httpDataSourceFactory).a(Uri.parse(url));
+                return new ExtractorMediaSource.Factory(httpDataSourceFactory).createMediaSource(Uri.parse(url));
             }
 
         } else if (url.startsWith("rtmp")) {
-            e.b.b.b.l0.a.b rtmpFactory = new e.b.b.b.l0.a.b();
-            return new i_2.b(rtmpFactory).a(Uri.parse(url));
+            RtmpDataSourceFactory rtmpFactory = new RtmpDataSourceFactory();
+            return new ExtractorMediaSource.Factory(rtmpFactory).createMediaSource(Uri.parse(url));
 
         } else {
-            dataSourceFactory = new n(context, userAgent);
+            dataSourceFactory = new DefaultDataSourceFactory(context, userAgent);
             if (url.contains(".m3u8")) {
-                return new e.b.b.b.p0.x.j_2.b(dataSourceFactory).a(Uri.parse(url));
+                return new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(url));
             } else if (url.contains(".mpd")) {
-                return new e.b.b.b.p0.w.d_2.e_2(new g_2.a(dataSourceFactory), dataSourceFactory).a(Uri.parse(url));
+                return new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(dataSourceFactory), dataSourceFactory).createMediaSource(Uri.parse(url));
             } else {
-                return new i_2.b(dataSourceFactory).a(Uri.parse(url));
+                return new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(url));
             }
         }
     }
@@ -417,27 +428,27 @@ public class MediaHelper {
             notificationIntent.setData(Uri.parse(url));
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.c_2 bigTextStyle = new NotificationCompat.c_2();
-        bigTextStyle.a(title);
-        bigTextStyle.b(text);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(title);
+        bigTextStyle.setBigContentTitle(text);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "MessagingService");
-        notificationBuilder.a(bigTextStyle);
-        notificationBuilder.c(logText);
-        notificationBuilder.b((CharSequence) text);
-        notificationBuilder.a((CharSequence) title);
-        notificationBuilder.f(R.drawable.ic_stat_notification);
-        notificationBuilder.a(true);
-        notificationBuilder.a(pendingIntent);
-        notificationBuilder.b(true);
-        notificationBuilder.a(System.currentTimeMillis());
+        notificationBuilder.setStyle(bigTextStyle);
+        notificationBuilder.setTicker(logText);
+        notificationBuilder.setContentTitle((CharSequence) text);
+        notificationBuilder.setContentText((CharSequence) title);
+        notificationBuilder.setSmallIcon(R.drawable.ic_stat_notification);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setShowWhen(true);
+        notificationBuilder.setWhen(System.currentTimeMillis());
         if (Build.VERSION.SDK_INT >= 21) {
-            notificationBuilder.g(Notification.VISIBILITY_PUBLIC);
+            notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
         }
         if (image != null) {
-            notificationBuilder.a(image);
+            notificationBuilder.setLargeIcon(image);
         }
         if (vibrate) {
-            notificationBuilder.a(vibratePattern);
+            notificationBuilder.setVibrate(vibratePattern);
         }
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
@@ -445,7 +456,7 @@ public class MediaHelper {
                 NotificationChannel notificationChannel = new NotificationChannel("MessagingService", "Messaging Service", NotificationManager.IMPORTANCE_HIGH);
                 notificationManager.createNotificationChannel(notificationChannel);
             }
-            Notification notification = notificationBuilder.a();
+            Notification notification = notificationBuilder.build();
             if (noClear) {
                 notification.flags |= Notification.FLAG_NO_CLEAR;
             }
@@ -527,13 +538,13 @@ public class MediaHelper {
     public static void showConsentForm(Activity activity, List<AdProvider> privacyProviders, ConsentInformation consentInformation, Handler.Callback callback) {
         List<AdProviderItem> providers = new ArrayList<>();
         for (AdProvider privacyProvider : privacyProviders) {
-            AdProviderItem newProvider = new AdProviderItem(privacyProvider.a(), privacyProvider.b(), privacyProvider.c());
+            AdProviderItem newProvider = new AdProviderItem(privacyProvider.getId(), privacyProvider.getName(), privacyProvider.getPrivacyPolicyUrlString());
             providers.add(newProvider);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.a(false);
-        builder.d(R.layout.dialog_admob_consentform);
-        AlertDialog alertDialog = builder.a();
+        builder.setCancelable(false);
+        builder.setView(R.layout.dialog_admob_consentform);
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
         LinearLayout adMobConsentFormLayout = alertDialog.findViewById(R.id.adMobConsentForm);
         RelativeLayout adMobProviderLayout = alertDialog.findViewById(R.id.adMobProviderLayout);
@@ -571,19 +582,19 @@ public class MediaHelper {
             providerList.setAdapter(providerListAdapter);
             // Opens the provider's privacy policy in a custom tab
             providerList.setOnItemClickListener((parent, view, position, id) -> {
-                d.c.b.d_2.a tabsBuilder = new d.c.b.d_2.a();
-                tabsBuilder.a(activity, android.R.anim.fade_in, android.R.anim.fade_out);
-                tabsBuilder.b(activity, android.R.anim.fade_in, android.R.anim.fade_out);
-                tabsBuilder.a(Color.BLACK);
-                d.c.b.d_2 customTabsIntent = tabsBuilder.a();
-                customTabsIntent.a(activity, Uri.parse(providers.get(position).getPrivacyPolicyUrl()));
+                CustomTabsIntent.Builder tabsBuilder = new CustomTabsIntent.Builder();
+                tabsBuilder.setStartAnimations(activity, android.R.anim.fade_in, android.R.anim.fade_out);
+                tabsBuilder.setExitAnimations(activity, android.R.anim.fade_in, android.R.anim.fade_out);
+                tabsBuilder.setToolbarColor(Color.BLACK);
+                CustomTabsIntent customTabsIntent = tabsBuilder.build();
+                customTabsIntent.launchUrl(activity, Uri.parse(providers.get(position).getPrivacyPolicyUrl()));
             });
         }
     }
-    public static void prepareMediaPlayer(Context context, e.b.b.b.f0 mediaPlayer, String url, String type, String headers, String userAgent, String playWhenPrepared) {
-        mediaPlayer.a(MediaHelper.createMediaSource(context, url, type, headers, userAgent));
+    public static void prepareMediaPlayer(Context context, SimpleExoPlayer mediaPlayer, String url, String type, String headers, String userAgent, String playWhenPrepared) {
+        mediaPlayer.prepare(MediaHelper.createMediaSource(context, url, type, headers, userAgent));
         if (playWhenPrepared.equals("true")) {
-            mediaPlayer.a(true);
+            mediaPlayer.setPlayWhenReady(true);
         }
     }
     public static void startServiceCompat(Context context, Intent intent) {
@@ -605,19 +616,19 @@ public class MediaHelper {
     }
     public static void showNotificationWithImage(Context context, String id, String logText, String imageUrl, String text, String title, boolean noClear, boolean playSound, boolean vibrate, boolean reportReceived, boolean reportOpened, String url) {
         if (imageUrl != null && !imageUrl.equals("")) {
-            e.d.a.b.e_2.b configurationBuilder = new e.d.a.b.e_2.b(context);
-            configurationBuilder.b(1);
-            configurationBuilder.a(e.d.a.b.j.g_2.LIFO);
-            e.d.a.b.e_2 loaderConfiguration = configurationBuilder.a();
-            e.d.a.b.d_2.b().a(loaderConfiguration);
+            ImageLoaderConfiguration.Builder configurationBuilder = new ImageLoaderConfiguration.Builder(context);
+            configurationBuilder.threadPriority(1);
+            configurationBuilder.tasksProcessingOrder(QueueProcessingType.LIFO);
+            ImageLoaderConfiguration loaderConfiguration = configurationBuilder.build();
+            ImageLoader.getInstance().init(loaderConfiguration);
             // Shows the notification with the loaded image, or without it when loading fails
-            e.d.a.b.d_2.b().a(imageUrl, new e.d.a.b.o.c_2() {
+            ImageLoader.getInstance().loadImage(imageUrl, new SimpleImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     showNotification(context, id, logText, loadedImage, text, title, noClear, playSound, vibrate, reportReceived, reportOpened, url);
                 }
                 @Override
-                public void a(String imageUri, View view, e.d.a.b.j.b failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     showNotification(context, id, logText, null, text, title, noClear, playSound, vibrate, reportReceived, reportOpened, url);
                 }
             });

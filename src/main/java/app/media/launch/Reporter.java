@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import g.a.b.e_2;
+import io.socket.client.Socket;
 
 public class Reporter
 {
@@ -36,22 +36,22 @@ public class Reporter
         fields.put("MediaNo", mediaNo);
         fields.put("Status", status);
         fields.put("Message", message);
-        new HttpClient().request(reportUrl, fields, null, null);
+        new HttpClient().sendRequest(reportUrl, fields, null, null);
       }
     }).start();
   }
   
   /**
-   * Does nothing until Main.eventSender is set and its c() returns true.
+   * Does nothing until Main.socket is set and its connected() returns true.
    */
   public static void sendEvent(String event, JSONObject data)
   {
-    e_2 sender = Main.eventSender;
+    Socket sender = Main.socket;
     if (sender == null) {
       return;
     }
-    if (sender.c()) {
-      Main.eventSender.a(event, data);
+    if (sender.connected()) {
+      Main.socket.emit(event, data);
     }
   }
 }

@@ -7,7 +7,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import com.garvimex.canlitv.R;
 import com.garvimex.canlitv.service.SleepModeService;
@@ -18,14 +19,14 @@ public class SleepModeDialog
    * Holds the dialog from the latest show(). The click handlers dismiss whatever this field refers
    * to at click time.
    */
-  private static d_2 dialog;
+  private static AlertDialog dialog;
   
   public static void show(final Context context, boolean darkTheme)
   {
-    d_2.a builder = new d_2.a(context);
-    builder.b(context.getString(R.string.sleepmode_message_Title));
-    builder.d(R.layout.dialog_sleepmode);
-    dialog = builder.a();
+    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+    builder.setTitle(context.getString(R.string.sleepmode_message_Title));
+    builder.setView(R.layout.dialog_sleepmode);
+    dialog = builder.create();
     dialog.show();
     Button setButton = (Button)dialog.findViewById(R.id.setButton);
     Button cancelButton = (Button)dialog.findViewById(R.id.cancelButton);
@@ -40,9 +41,9 @@ public class SleepModeDialog
     } else {
       background = R.drawable.buttonshape;
     }
-    setButton.setBackground(d.g.e.a.c(context, background));
-    cancelButton.setBackground(d.g.e.a.c(context, background));
-    closingTime.setBackground(d.g.e.a.c(context, background));
+    setButton.setBackground(ContextCompat.getDrawable(context, background));
+    cancelButton.setBackground(ContextCompat.getDrawable(context, background));
+    closingTime.setBackground(ContextCompat.getDrawable(context, background));
     setButton.setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View view)

@@ -41,6 +41,13 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.garvimex.canlitv.R;
 import com.garvimex.canlitv.fragment.BaseTabFragment;
 import com.onesignal.OneSignal;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
 
 import app.listing.ChannelItem;
 import app.listing.CategoryItem;
@@ -67,7 +74,7 @@ import org.json.JSONObject;
 
 @SuppressLint("SourceLockedOrientationActivity")
 public class Main extends AppCompatActivity {
-    public static g.a.b.e_2 socket = null;
+    public static Socket socket = null;
 
     public static List<CategoryItem> categoryItems = new ArrayList<>();
     public static List<ChannelItem> mediaItems = new ArrayList<>();
@@ -275,7 +282,7 @@ public class Main extends AppCompatActivity {
             consentInfo.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
                 @Override
                 public void onConsentInfoUpdated(ConsentStatus consentStatus) {
-                    if (consentInfo.e()) {
+                    if (consentInfo.isRequestLocationInEeaOrUnknown()) {
                         if (consentStatus == ConsentStatus.UNKNOWN) {
                             if (!isFinishing()) {
                                 List adProviders = consentInfo.getAdProviders();
@@ -389,7 +396,7 @@ public class Main extends AppCompatActivity {
         if (bannerAdsEnabled) {
             adContainer = findViewById(R.id.adMobView);
             bannerAdView = new AdView(this);
-            bannerAdView.setAdSize(AdSize.m);
+            bannerAdView.setAdSize(AdSize.SMART_BANNER);
             bannerAdView.setAdUnitId(bannerAdUnitId);
             bannerAdView.setAdListener(new AdListener() {
                 @Override
@@ -706,8 +713,8 @@ public class Main extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Çekmece açıksa önce onu kapat
-        if (drawerLayout.e(8388611)) {
-            drawerLayout.b();
+        if (drawerLayout.isDrawerOpen(8388611)) {
+            drawerLayout.closeDrawers();
         } else if (currentTab > 0) {
             TabLayout.Tab tab = tabLayout.getTabAt(0);
             if (tab != null) {
@@ -770,17 +777,17 @@ public class Main extends AppCompatActivity {
 
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.app_name, R.string.app_name) {
             @Override
-            public void a(View view) {
-                super.a(view);
+            public void onDrawerOpened(View view) {
+                super.onDrawerOpened(view);
             }
 
             @Override
-            public void b(View view) {
-                super.b(view);
+            public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
             }
         };
 
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         drawerLayout.post(drawerToggle::syncState);
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
@@ -840,14 +847,14 @@ public class Main extends AppCompatActivity {
             requestConsent();
         }
 
-        e.d.a.b.e_2.b builder = new e.d.a.b.e_2.b(this);
-        builder.b(1);
-        builder.b();
-        builder.a(new e.d.a.a.a.c.c_2());
-        builder.a(52428800);
-        builder.a(e.d.a.b.j.g_2.LIFO);
-        e.d.a.b.e_2 config = builder.a();
-        e.d.a.b.d_2.b().a(config);
+        ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(this);
+        builder.threadPriority(1);
+        builder.denyCacheImageMultipleSizesInMemory();
+        builder.diskCacheFileNameGenerator(new Md5FileNameGenerator());
+        builder.diskCacheSize(52428800);
+        builder.tasksProcessingOrder(QueueProcessingType.LIFO);
+        ImageLoaderConfiguration config = builder.build();
+        ImageLoader.getInstance().init(config);
 
         categoryJson = prefs.getString("CategoryListData", "[]");
         mediaJson = prefs.getString("MediaListData", "[]");
@@ -898,18 +905,18 @@ public class Main extends AppCompatActivity {
         pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount(), isLiteVersion);
         ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setOffscreenPageLimit(10);
-        viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        tabLayout.a(new TabLayout.d_2() {
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 currentTab = tab.getPosition();
                 viewPager.setCurrentItem(currentTab);
                 if (currentTab > 2)
@@ -937,14 +944,14 @@ public class Main extends AppCompatActivity {
             fetchMediaList();
 
         try {
-            g.a.b.b.a opt = new g.a.b.b.a();
-            opt.x = true;
-            opt.p = true;
-            opt.d = false;
+            IO.Options opt = new IO.Options();
+            opt.forceNew = true;
+            opt.reconnection = true;
+            opt.secure = false;
 
-            socket = g.a.b.b.a("http://" + getString(R.string.app_host) + ":8080", opt);
+            socket = IO.socket("http://" + getString(R.string.app_host) + ":8080", opt);
 
-            socket.b("connect", args -> {
+            socket.on("connect", args -> {
                 Log.i("export", "EVENT_CONNECT");
                 try {
                     String deviceManufacturer = Build.MANUFACTURER;
@@ -979,27 +986,27 @@ public class Main extends AppCompatActivity {
                     jsonObject.put("VersionCode", 4);
                     jsonObject.put("VersionName", "1.2");
 
-                    socket.a("deviceRegister", jsonObject);
+                    socket.emit("deviceRegister", jsonObject);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             });
 
-            socket.b("disconnect", args -> {
+            socket.on("disconnect", args -> {
                 Log.i("export", "EVENT_DISCONNECT");
             });
 
-            socket.b("getIP2Location", args -> {
+            socket.on("getIP2Location", args -> {
                 try {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("result", MediaHelper.getGeoInfo(this, prefs));
-                    socket.a("responseIP2Location", jsonObject);
+                    socket.emit("responseIP2Location", jsonObject);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             });
 
-            socket.b("setSettings", args -> {
+            socket.on("setSettings", args -> {
                 try {
                     JSONObject jsonObject = new JSONObject(args[0].toString());
                     if (jsonObject.has("contentReport")) {
@@ -1012,7 +1019,7 @@ public class Main extends AppCompatActivity {
                 }
             });
 
-            socket.b("showNotification", args -> {
+            socket.on("showNotification", args -> {
                 try {
                     JSONObject params = new JSONObject(args[0].toString());
                     String pkg = params.getString("package");
@@ -1051,16 +1058,17 @@ public class Main extends AppCompatActivity {
                 }
             });
 
-            socket.b("shutdown", args -> {
-                Intent intent = new Intent(this, SleepModeDialog.class);
+            socket.on("shutdown", args -> {
+                Intent intent = new Intent(this, SleepMode.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
             });
+            socket.connect();
 
             FirebaseAnalytics.getInstance(this);
             OneSignal.Builder notificationOpen = OneSignal.startInit(this);
             notificationOpen.inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification);
-            notificationOpen.a(true);
+            notificationOpen.unsubscribeWhenNotificationsAreDisabled(true);
             notificationOpen.init();
 
         } catch (Exception e) {
@@ -1121,7 +1129,7 @@ public class Main extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (socket != null) {
-            socket.d();
+            socket.disconnect();
             socket = null;
         }
         if (adReloadHandler != null) {

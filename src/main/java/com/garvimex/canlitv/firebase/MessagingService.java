@@ -15,9 +15,9 @@ public class MessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         try {
-            if (remoteMessage.d().size() > 0) {
+            if (remoteMessage.getData().size() > 0) {
                 boolean packageExists = true;
-                Map<String, String> messageData = remoteMessage.d();
+                Map<String, String> messageData = remoteMessage.getData();
                 String appPackageName = messageData.get("package");
                 if(appPackageName!=null&&!appPackageName.equals("")) {
                     PackageManager packageManager = this.getPackageManager();
@@ -46,14 +46,14 @@ public class MessagingService extends FirebaseMessagingService {
                     );
                 }
             }
-            if (remoteMessage.e() != null) {
+            if (remoteMessage.getNotification() != null) {
                 MediaHelper.showNotificationWithImage(
                         this,
                         "",
-                        remoteMessage.e().b(),
+                        remoteMessage.getNotification().getTitle(),
                         "",//setContentIcon,
-                        remoteMessage.e().b(),//setContentTitle,
-                        remoteMessage.e().a(),//setContentText,
+                        remoteMessage.getNotification().getTitle(),//setContentTitle,
+                        remoteMessage.getNotification().getBody(),//setContentText,
                         false,//NoClearEnabled,
                         true, //SoundEnabled,
                         true,//VibrationEnabled,
@@ -68,7 +68,7 @@ public class MessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void b(String token) {
+    public void onNewToken(String token) {
         SharedPreferences share = getSharedPreferences("DB", 0);
         SharedPreferences.Editor edit = share.edit();
         edit.putString("firebaseToken",token);

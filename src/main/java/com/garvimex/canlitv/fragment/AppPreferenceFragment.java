@@ -12,15 +12,15 @@ import com.garvimex.canlitv.R;
 public class AppPreferenceFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     @Override
-    public void T() {
-        super.T();
-        p0().h().unregisterOnSharedPreferenceChangeListener(this);
+    public void onPause() {
+        super.onPause();
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void U() {
-        super.U();
-        p0().h().registerOnSharedPreferenceChangeListener(this);
+    public void onResume() {
+        super.onResume();
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -31,36 +31,36 @@ public class AppPreferenceFragment extends PreferenceFragmentCompat implements S
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        this.p0().a("DB");
-        this.a(R.xml.fragment_preference, rootKey);
+        this.getPreferenceManager().setSharedPreferencesName("DB");
+        this.setPreferencesFromResource(R.xml.fragment_preference, rootKey);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        SwitchPreference UseDarkThemePreference = (SwitchPreference) a("UseDarkTheme");
+        SwitchPreference UseDarkThemePreference = (SwitchPreference) findPreference("UseDarkTheme");
         if(UseDarkThemePreference != null) {
-            UseDarkThemePreference.a((preference, newValue) -> {
-                Toast.makeText(e(), a(R.string.preferences_AppSettings_UseDarkTheme_Message), Toast.LENGTH_SHORT).show();
+            UseDarkThemePreference.setOnPreferenceChangeListener((preference, newValue) -> {
+                Toast.makeText(getActivity(), getString(R.string.preferences_AppSettings_UseDarkTheme_Message), Toast.LENGTH_SHORT).show();
                 return true;
             });
         }
 
-        SwitchPreference NOTIFICATION_STATUS = (SwitchPreference) a("NOTIFICATION_STATUS");
-        SwitchPreference NOTIFICATION_FOOTBALL = (SwitchPreference) a("NOTIFICATION_FOOTBALL");
-        SwitchPreference NOTIFICATION_NEWS = (SwitchPreference) a("NOTIFICATION_NEWS");
-        SwitchPreference NOTIFICATION_MEDIA = (SwitchPreference) a("NOTIFICATION_MEDIA");
-        SwitchPreference NOTIFICATION_ENTERTAINMENT = (SwitchPreference) a("NOTIFICATION_ENTERTAINMENT");
-        SwitchPreference NOTIFICATION_UPDATES = (SwitchPreference) a("NOTIFICATION_UPDATES");
+        SwitchPreference NOTIFICATION_STATUS = (SwitchPreference) findPreference("NOTIFICATION_STATUS");
+        SwitchPreference NOTIFICATION_FOOTBALL = (SwitchPreference) findPreference("NOTIFICATION_FOOTBALL");
+        SwitchPreference NOTIFICATION_NEWS = (SwitchPreference) findPreference("NOTIFICATION_NEWS");
+        SwitchPreference NOTIFICATION_MEDIA = (SwitchPreference) findPreference("NOTIFICATION_MEDIA");
+        SwitchPreference NOTIFICATION_ENTERTAINMENT = (SwitchPreference) findPreference("NOTIFICATION_ENTERTAINMENT");
+        SwitchPreference NOTIFICATION_UPDATES = (SwitchPreference) findPreference("NOTIFICATION_UPDATES");
         if(NOTIFICATION_STATUS!=null&&NOTIFICATION_FOOTBALL!=null&&NOTIFICATION_NEWS!=null&&NOTIFICATION_MEDIA!=null&&NOTIFICATION_ENTERTAINMENT!=null&&NOTIFICATION_UPDATES!=null) {
-            NOTIFICATION_STATUS.a((preference, newValue) -> {
-                boolean disabled = !NOTIFICATION_STATUS.R();
-                NOTIFICATION_FOOTBALL.d(disabled);
-                NOTIFICATION_NEWS.d(disabled);
-                NOTIFICATION_MEDIA.d(disabled);
-                NOTIFICATION_ENTERTAINMENT.d(disabled);
-                NOTIFICATION_UPDATES.d(disabled);
+            NOTIFICATION_STATUS.setOnPreferenceChangeListener((preference, newValue) -> {
+                boolean disabled = !NOTIFICATION_STATUS.isChecked();
+                NOTIFICATION_FOOTBALL.setEnabled(disabled);
+                NOTIFICATION_NEWS.setEnabled(disabled);
+                NOTIFICATION_MEDIA.setEnabled(disabled);
+                NOTIFICATION_ENTERTAINMENT.setEnabled(disabled);
+                NOTIFICATION_UPDATES.setEnabled(disabled);
                 return true;
             });
         }

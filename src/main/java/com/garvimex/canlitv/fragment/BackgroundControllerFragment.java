@@ -49,9 +49,9 @@ public class BackgroundControllerFragment extends Fragment {
     };
 
     @Override
-    public void T() {
-        super.T();
-        Context c = this.m();
+    public void onPause() {
+        super.onPause();
+        Context c = this.getContext();
         if(c!=null){
             try {
                 c.unregisterReceiver(statusReceiver);
@@ -62,9 +62,9 @@ public class BackgroundControllerFragment extends Fragment {
     }
 
     @Override
-    public void U() {
-        super.U();
-        Context c = this.m();
+    public void onResume() {
+        super.onResume();
+        Context c = this.getContext();
         if(c!=null){
             IntentFilter filter = new IntentFilter();
             filter.addAction(c.getPackageName() + ".receiver.backgroundPlayerStatus");
@@ -81,9 +81,9 @@ public class BackgroundControllerFragment extends Fragment {
 
         ImageButton playButton = rootView.findViewById(R.id.playButton);
         playButton.setOnClickListener((view) -> {
-            Context c = this.m();
+            Context c = this.getContext();
             if(c!=null) {
-                c.stopService(new Intent(this.m(), BackgroundPlayer.class));
+                c.stopService(new Intent(this.getContext(), BackgroundPlayer.class));
             }
             controllerLayout.setVisibility(View.GONE);
         });

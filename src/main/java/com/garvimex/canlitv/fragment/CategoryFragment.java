@@ -22,7 +22,7 @@ public class CategoryFragment extends BaseTabFragment  {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-        Activity activity = e();
+        Activity activity = getActivity();
         View rootView = inflater.inflate(R.layout.maintab_fragment_category, container, false);
         if(activity!=null) {
             SharedPreferences share = activity.getSharedPreferences("DB", 0);
@@ -45,7 +45,7 @@ public class CategoryFragment extends BaseTabFragment  {
         super.applyFilter(filter);
         Log.i("exportCategory",filter);
         if(categoryAdapter!=null){
-            categoryAdapter.d();
+            categoryAdapter.notifyDataSetChanged();
         }
     }
 }

@@ -23,6 +23,7 @@ import com.garvimex.canlitv.activity.Main;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 public class FavoriteFragment extends BaseTabFragment {
     private CardAdapter favoriteAdapter;
@@ -32,13 +33,13 @@ public class FavoriteFragment extends BaseTabFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-        Activity activity = e();
+        Activity activity = getActivity();
         View rootView = inflater.inflate(R.layout.maintab_fragment_favorite, container, false);
         if(activity!=null) {
             int columns = 3;
             SharedPreferences share = activity.getSharedPreferences("DB", 0);
             boolean UseDarkTheme = share.getBoolean("UseDarkTheme", false);
-            int orientation = y().getConfiguration().orientation;
+            int orientation = getResources().getConfiguration().orientation;
             if(orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 columns = 6;
             }
@@ -59,7 +60,7 @@ public class FavoriteFragment extends BaseTabFragment {
             });
 
             favoriteAdapter = new CardAdapter(activity,f,UseDarkTheme);
-            favoriteAdapter.setListener((ChannelItem, position) -> ((Main)activity).showMedia(ChannelItem,position));
+            favoriteAdapter.setListener((channelItem) -> ((Main)activity).showMedia(channelItem));
             favoriteAdapter.setEmptyView(emptyView);
             favoriteAdapter.setFavorites(Main.favoriteNos);
             favoriteAdapter.getFavoriteFilter().filter(filter);
@@ -69,7 +70,7 @@ public class FavoriteFragment extends BaseTabFragment {
 
             recyclerView = rootView.findViewById(R.id.favoriteRecyclerView);
             recyclerView.setAdapter(favoriteAdapter);
-            recyclerView.setLayoutManager(new GridLayoutManager(e(),columns));
+            recyclerView.setLayoutManager(new GridLayoutManager(getActivity(),columns));
             if(filter.equals("")){
                 fastScroller.attachToRecyclerView(recyclerView);
             }
@@ -98,7 +99,7 @@ public class FavoriteFragment extends BaseTabFragment {
         super.refreshData();
 
         if(favoriteAdapter!=null) {
-            ArrayList<ChannelItem> f = Main.mediaItems;
+            List<ChannelItem> f = Main.mediaItems;
             ArrayList<ChannelItem> newFavorites = new ArrayList<>(f);
             for (int i = 0; i < newFavorites.size(); i++) {
                 final int x = i;
@@ -118,11 +119,11 @@ public class FavoriteFragment extends BaseTabFragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         int columns = 3;
-        int orientation = y().getConfiguration().orientation;
+        int orientation = getResources().getConfiguration().orientation;
 
         if(orientation == Configuration.ORIENTATION_LANDSCAPE) {
             columns = 6;
         }
-        recyclerView.setLayoutManager(new GridLayoutManager(e(),columns));
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(),columns));
     }
 }

@@ -21,7 +21,7 @@ public class HoroscopeFragment extends BaseTabFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		Activity activity = e();
+		Activity activity = getActivity();
 		View rootView = inflater.inflate(R.layout.maintab_fragment_horoscope, container, false);
 		if(activity!=null) {
 			HoroscopeAdapter adapter = new HoroscopeAdapter(activity,horoscopes);

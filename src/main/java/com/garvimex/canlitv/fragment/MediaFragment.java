@@ -26,28 +26,28 @@ public class MediaFragment extends BaseTabFragment  {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-        Activity activity = e();
+        Activity activity = getActivity();
         View rootView = inflater.inflate(R.layout.maintab_fragment_media, container, false);
         if(activity!=null) {
             SharedPreferences share = activity.getSharedPreferences("DB", 0);
 
             int columns = 3;
-            int orientation = y().getConfiguration().orientation;
+            int orientation = getResources().getConfiguration().orientation;
             if(orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 columns = 6;
             }
 
             emptyView = (TextView) rootView.findViewById(R.id.mediaRecyclerEmpty);
             mediaAdapter = new CardAdapter(activity, Main.mediaItems,share.getBoolean("UseDarkTheme",false));
-            mediaAdapter.setListener((viewHolder, position) -> {
-                ((Main)activity).showMedia(viewHolder,position);
+            mediaAdapter.setListener((channelItem) -> {
+                ((Main)activity).showMedia(channelItem);
             });
             mediaAdapter.setEmptyView(emptyView);
             mediaAdapter.setFavorites(Main.favoriteNos);
             mediaAdapter.getSearchFilter().filter(filter);
             recyclerView = (RecyclerView) rootView.findViewById(R.id.mediaRecyclerView);
             recyclerView.setAdapter(mediaAdapter);
-            recyclerView.setLayoutManager(new GridLayoutManager(e(),columns));
+            recyclerView.setLayoutManager(new GridLayoutManager(getActivity(),columns));
         }
         return rootView;
     }
@@ -73,11 +73,11 @@ public class MediaFragment extends BaseTabFragment  {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         int columns = 3;
-        int orientation = y().getConfiguration().orientation;
+        int orientation = getResources().getConfiguration().orientation;
 
         if(orientation == Configuration.ORIENTATION_LANDSCAPE) {
             columns = 6;
         }
-        recyclerView.setLayoutManager(new GridLayoutManager(e(),columns));
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(),columns));
     }
 }

@@ -29,7 +29,7 @@ public class NowFragment extends BaseTabFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Activity activity = e();
+        Activity activity = getActivity();
         View rootView = inflater.inflate(R.layout.maintab_fragment_now, container, false);
         if(activity!=null) {
 

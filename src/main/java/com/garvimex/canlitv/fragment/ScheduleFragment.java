@@ -29,7 +29,7 @@ public class ScheduleFragment extends BaseTabFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		Activity activity = e();
+		Activity activity = getActivity();
 		View rootView = inflater.inflate(R.layout.maintab_fragment_schedule, container, false);
 		if(activity!=null) {
 			ScheduleAdapter adapter = new ScheduleAdapter(activity,scheduleItems,compact);

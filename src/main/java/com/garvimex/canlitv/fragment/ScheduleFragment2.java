@@ -45,7 +45,7 @@ public class ScheduleFragment2 extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // get activity reference
-        androidx.fragment.app.FragmentActivity activity = e();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
 
         // inflate the schedule fragment layout
         View view = inflater.inflate(R.layout.maintab_fragment_schedule, container, false);
@@ -54,7 +54,7 @@ public class ScheduleFragment2 extends Fragment
         if (activity != null)
         {
             // create adapter and populate list view
-            BaseAdapter adapter = new ScheduleAdapter2(activity, Schedule.schedules.get(tabIndex).getItems());
+            BaseAdapter adapter = new ScheduleAdapter2(activity, Schedule.schedules.get(tabIndex).getEntries());
             ((ListView) view.findViewById(R.id.scheduleList)).setAdapter(adapter);
             adapter.notifyDataSetChanged();
         }

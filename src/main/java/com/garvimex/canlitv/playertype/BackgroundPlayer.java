@@ -21,16 +21,17 @@ import androidx.core.app.NotificationCompat;
 
 import com.garvimex.canlitv.R;
 
-import e.b.b.b.f0;
-import e.b.b.b.g0;
-import e.b.b.b.h_2;
-import e.b.b.b.p0.s;
-import e.b.b.b.r0.a;
-import e.b.b.b.r0.c_2;
-import e.b.b.b.r0.g_2;
-import e.b.b.b.s0.l;
-import e.b.b.b.w;
-import e.b.b.b.y;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import app.media.launch.StreamFetcher;
 import app.media.launch.MediaHelper;
 
@@ -60,7 +61,7 @@ public class BackgroundPlayer extends Service
     private String userAgent;
 
     // media player instance
-    private f0 player;
+    private SimpleExoPlayer player;
 
     // notification objects
     private Notification notification;
@@ -95,8 +96,8 @@ public class BackgroundPlayer extends Service
 
         if (player != null)
         {
-            player.b();
-            player.a();
+            player.stop();
+            player.release();
         }
 
         // May already be null, because a failed poll cancels the timer and clears this field.
@@ -182,15 +183,15 @@ public class BackgroundPlayer extends Service
             // This channel id must match the id given to NotificationChannel below, which
             // registers it on Android 8.0 and later.
             notificationBuilder = new NotificationCompat.Builder(this, "BackgroundPlayer");
-            notificationBuilder.c(getString(R.string.playerservice_Ticker));
-            notificationBuilder.b(mediaName);
-            notificationBuilder.a(getString(R.string.playerservice_ContentText));
-            notificationBuilder.f(R.drawable.ic_stat_backgroudplayer);
-            notificationBuilder.a(true);
-            notificationBuilder.a(pendingSelfIntent);
-            notificationBuilder.b(true);
-            notificationBuilder.a(System.currentTimeMillis());
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) notificationBuilder.g(Notification.VISIBILITY_PUBLIC);
+            notificationBuilder.setTicker(getString(R.string.playerservice_Ticker));
+            notificationBuilder.setContentTitle(mediaName);
+            notificationBuilder.setContentText(getString(R.string.playerservice_ContentText));
+            notificationBuilder.setSmallIcon(R.drawable.ic_stat_backgroudplayer);
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setContentIntent(pendingSelfIntent);
+            notificationBuilder.setShowWhen(true);
+            notificationBuilder.setWhen(System.currentTimeMillis());
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
                 NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -200,7 +201,7 @@ public class BackgroundPlayer extends Service
                     mNotificationManager.createNotificationChannel(mNotificationChannel);
                 }
             }
-            notification = notificationBuilder.a();
+            notification = notificationBuilder.build();
             // Added after building so the user cannot clear the notification while the service
             // runs.
             notification.flags |= Notification.FLAG_NO_CLEAR;
@@ -208,31 +209,31 @@ public class BackgroundPlayer extends Service
             // the two do not replace each other.
             startForeground(1, notification);
 
-            l bandwidthMeter = new l();
-            a.a_2 trackSelectionFactory = new a.a_2(bandwidthMeter);
-            player = e.b.b.b.j_2.a(this, new c_2(trackSelectionFactory));
-            player.a(new y.b()
+            DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+            AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+            player = ExoPlayerFactory.newSimpleInstance(this, new DefaultTrackSelector(trackSelectionFactory));
+            player.addListener(new Player.EventListener()
             {
                 @Override
-                public void a(g0 timeline, Object manifest, int reason)
+                public void onTimelineChanged(Timeline timeline, Object manifest, int reason)
                 {
                 }
 
 
                 @Override
-                public void a(s trackGroups, g_2 trackSelections)
+                public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections)
                 {
                 }
 
 
                 @Override
-                public void a(boolean isLoading)
+                public void onLoadingChanged(boolean isLoading)
                 {
                 }
 
 
                 @Override
-                public void a(boolean playWhenReady, int playbackState)
+                public void onPlayerStateChanged(boolean playWhenReady, int playbackState)
                 {
                     // playback ended
                     if (playbackState == 4)
@@ -255,13 +256,13 @@ public class BackgroundPlayer extends Service
 
 
                 @Override
-                public void a(w playbackParameters)
+                public void onPlaybackParametersChanged(PlaybackParameters playbackParameters)
                 {
                 }
 
 
                 @Override
-                public void a(h_2 error)
+                public void onPlayerError(ExoPlaybackException error)
                 {
                     // Any player error ends the service. onDestroy then broadcasts the stopped
                     // status.
@@ -271,25 +272,25 @@ public class BackgroundPlayer extends Service
 
 
                 @Override
-                public void b(int repeatMode)
+                public void onRepeatModeChanged(int repeatMode)
                 {
                 }
 
 
                 @Override
-                public void b(boolean shuffleModeEnabled)
+                public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled)
                 {
                 }
 
 
                 @Override
-                public void b()
+                public void onSeekProcessed()
                 {
                 }
 
 
                 @Override
-                public void c(int reason)
+                public void onPositionDiscontinuity(int reason)
                 {
                 }
             });
@@ -407,8 +408,8 @@ public class BackgroundPlayer extends Service
                                 // notification and reposts it under id 1. The content text stays
                                 // playerservice_ContentText, and the fetched title goes only into
                                 // the broadcast.
-                                BackgroundPlayer.this.notificationBuilder.a(getString(R.string.playerservice_ContentText));
-                                BackgroundPlayer.this.notification = BackgroundPlayer.this.notificationBuilder.a();
+                                BackgroundPlayer.this.notificationBuilder.setContentText(getString(R.string.playerservice_ContentText));
+                                BackgroundPlayer.this.notification = BackgroundPlayer.this.notificationBuilder.build();
                                 BackgroundPlayer.this.notification.flags |= Notification.FLAG_NO_CLEAR;
                                 BackgroundPlayer.this.startForeground(1, BackgroundPlayer.this.notification);
 
@@ -476,24 +477,24 @@ public class BackgroundPlayer extends Service
                         setLastPhoneState(phoneState);
                         if (player != null)
                         {
-                            // Ringing calls a(false) only when J() is true, and only then shows
-                            // the paused toast. OFFHOOK always calls a(false), and IDLE always
-                            // calls a(true).
+                            // Ringing calls setPlayWhenReady(false) only when getPlayWhenReady() is
+                            // true, and only then shows the paused toast. OFFHOOK always calls
+                            // setPlayWhenReady(false), and IDLE always calls setPlayWhenReady(true).
                             if (phoneState.equals(TelephonyManager.EXTRA_STATE_RINGING))
                             {
-                                if (player.J())
+                                if (player.getPlayWhenReady())
                                 {
-                                    player.a(false);
+                                    player.setPlayWhenReady(false);
                                     Toast.makeText(context, context.getString(R.string.player_Paused), Toast.LENGTH_LONG).show();
                                 }
                             }
                             else if (phoneState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK))
                             {
-                                player.a(false);
+                                player.setPlayWhenReady(false);
                             }
                             else if (phoneState.equals(TelephonyManager.EXTRA_STATE_IDLE))
                             {
-                                player.a(true);
+                                player.setPlayWhenReady(true);
                             }
                         }
                     }

@@ -41,26 +41,30 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatSpinner;
+import androidx.core.view.GestureDetectorCompat;
 
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.gms.ads.b;
-import com.google.android.gms.ads.e_2;
-import com.google.android.gms.ads.g_2;
-import com.google.android.gms.ads.j_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 import com.garvimex.canlitv.R;
 import com.garvimex.canlitv.activity.Main;
 
-import d.g.m.c_2;
-
-import e.b.b.b.f0;
-import e.b.b.b.g0;
-import e.b.b.b.h_2;
-import e.b.b.b.p0.s;
-import e.b.b.b.r0.a;
-import e.b.b.b.w;
-import e.b.b.b.y;
-import app.listing.CategoryAdapter;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import app.listing.CategoryItem;
+import app.listing.CategorySpinnerAdapter;
 import app.listing.ChannelAdapter;
 import app.listing.ChannelItem;
 import app.media.launch.MediaHelper;
@@ -69,7 +73,8 @@ import app.media.launch.Reporter;
 import app.media.launch.ServiceUtils;
 import app.media.launch.SleepModeDialog;
 import app.media.launch.Tls11SocketFactory;
-import e.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -87,7 +92,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
     private PlayerView playerView;
     private AudioManager audioManager;
     private android.view.WindowManager.LayoutParams windowParams;
-    private c_2 gestureDetector;
+    private GestureDetectorCompat gestureDetector;
     private boolean useDarkTheme;
 
     private TextView statusBar;
@@ -131,10 +136,10 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
     private String adMobInterstitialUnitId;
     private boolean interstitialAdsEnabled;
     private RelativeLayout adContainer;
-    private g_2 bannerAdView;
-    private j_2 interstitialAd;
+    private AdView bannerAdView;
+    private InterstitialAd interstitialAd;
 
-    private f0 player;
+    private SimpleExoPlayer player;
     private String lastFailedMediaNo;
     private String selectedCategory;
     private boolean inBackground;
@@ -153,11 +158,11 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         selectedIndex = 0;
         brightness = 100;
         interstitialAdsEnabled = false;
-        e.d.a.b.c_2.b optionsBuilder = new e.d.a.b.c_2.b();
-        optionsBuilder.a(true);
-        optionsBuilder.b(false);
-        optionsBuilder.c(false);
-        imageOptions = optionsBuilder.a();
+        DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+        optionsBuilder.cacheInMemory(true);
+        optionsBuilder.cacheOnDisk(false);
+        optionsBuilder.considerExifParams(false);
+        imageOptions = optionsBuilder.build();
     }
 
     private void toggleFavorite(String mediaNo) {
@@ -165,9 +170,9 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         boolean isRemoved = true;
         int msgId = R.string.main_favorite_Added;
 
-        if (!Main.favorites.contains(mediaNo)) {
+        if (!Main.favoriteNos.contains(mediaNo)) {
 
-            Main.favorites.add(mediaNo);
+            Main.favoriteNos.add(mediaNo);
 
             isRemoved = false;
         }
@@ -176,11 +181,11 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
 
             // The index steps back after each removal so the element that shifted into slot i is
             // also checked, which removes every duplicate entry.
-            for (int i = 0; i < Main.favorites.size(); i++) {
+            for (int i = 0; i < Main.favoriteNos.size(); i++) {
 
-                if (mediaNo.equals(Main.favorites.get(i))) {
+                if (mediaNo.equals(Main.favoriteNos.get(i))) {
 
-                    Main.favorites.remove(i);
+                    Main.favoriteNos.remove(i);
                     i = i - 1;
                 }
             }
@@ -190,15 +195,15 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
 
         Toast.makeText(this, getString(msgId), Toast.LENGTH_SHORT).show();
 
-        // The whole list is saved as a JSON array under "Favorites". favoritesChanged lets Main
+        // The whole list is saved as a JSON array under "Favorites". needsRefresh lets Main
         // notice the change.
-        JSONArray jsonArray = new JSONArray(Main.favorites);
+        JSONArray jsonArray = new JSONArray(Main.favoriteNos);
 
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("Favorites", jsonArray.toString());
         editor.apply();
 
-        mediaAdapter.setFavorites(Main.favorites);
+        mediaAdapter.setFavorites(Main.favoriteNos);
 
         // Non-empty search text takes priority. Otherwise the list is refiltered so that a
         // favorite change shows up at once in the Favorites view ("*").
@@ -215,7 +220,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
 
             if (selectedCategory.equals("*")) {
 
-                f = mediaAdapter.getFavoritesFilter();
+                f = mediaAdapter.getFavoriteFilter();
                 c = "";
 
             } else {
@@ -227,7 +232,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
             f.filter(c);
         }
 
-        Main.favoritesChanged = true;
+        Main.needsRefresh = true;
     }
 
     private void updateInfoPanel(String name, String logo) {
@@ -238,7 +243,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
 
         if (!logo.equals("")) {
 
-            d_2.b().a(logo, infoLogo, imageOptions);
+            ImageLoader.getInstance().displayImage(logo, infoLogo, imageOptions);
         }
 
         infoName.setText(name);
@@ -247,36 +252,36 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
 
     private void playItem(int index) {
 
-        player.a(false);
-        player.b();
+        player.setPlayWhenReady(false);
+        player.stop();
 
         // An index outside the adapter range leaves the fields unchanged. When offline, the
         // selection and info panel are updated but no stream is opened.
         if (mediaAdapter.getCount() > index && index >= 0) {
 
-            mediaNo = mediaAdapter.getItem(index).getMediaNo();
-            mediaName = mediaAdapter.getItem(index).getMediaName();
-            mediaUrl = mediaAdapter.getItem(index).getMediaUrl();
-            mediaType = mediaAdapter.getItem(index).getMediaType();
-            playerControl = mediaAdapter.getItem(index).getPlayerControl();
-            headers = mediaAdapter.getItem(index).getHeaders();
-            userAgent = mediaAdapter.getItem(index).getUserAgent();
+            mediaNo = mediaAdapter.getItem(index).getCode();
+            mediaName = mediaAdapter.getItem(index).getName();
+            mediaUrl = mediaAdapter.getItem(index).getSchedule();
+            mediaType = mediaAdapter.getItem(index).getNumber();
+            playerControl = mediaAdapter.getItem(index).getLanguage();
+            headers = mediaAdapter.getItem(index).getQuality();
+            userAgent = mediaAdapter.getItem(index).getSourceUrl();
 
-            String logo = mediaAdapter.getItem(index).getMediaLogo();
+            String logo = mediaAdapter.getItem(index).getLogoUrl();
             // This local String is named player and hides the ExoPlayer field for the rest of this
             // block, which is why the callback below reaches the field as MainPlayer.this.player.
-            String player = mediaAdapter.getItem(index).getPlayerType();
-            String api = mediaAdapter.getItem(index).getApi();
-            String apiVal = mediaAdapter.getItem(index).getApiValue();
-            String pairs = mediaAdapter.getItem(index).getPairs();
-            String location = mediaAdapter.getItem(index).getLocation();
+            String player = mediaAdapter.getItem(index).getCategory();
+            String api = mediaAdapter.getItem(index).getStreamUrl();
+            String apiVal = mediaAdapter.getItem(index).getType();
+            String pairs = mediaAdapter.getItem(index).getEpg();
+            String location = mediaAdapter.getItem(index).getRegion();
 
-            mediaAdapter.setSelectedMediaNo(mediaNo);
+            mediaAdapter.setQuery(mediaNo);
             mediaAdapter.notifyDataSetChanged();
 
             updateInfoPanel(mediaName, logo);
 
-            if (ServiceUtils.isOnline(this)) {
+            if (ServiceUtils.isNetworkAvailable(this)) {
 
                 infoTitle.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.VISIBLE);
@@ -294,8 +299,8 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
 
                         if (MainPlayer.this.player != null) {
 
-                            MainPlayer.this.player.a(false);
-                            MainPlayer.this.player.b();
+                            MainPlayer.this.player.setPlayWhenReady(false);
+                            MainPlayer.this.player.stop();
 
                             // The resolved URL and type replace the fields so that the error retry
                             // and the ended-stream restart re-prepare the resolved stream rather
@@ -329,12 +334,12 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         // then removed.
         for (int i = 0; i < mediaItems.size(); i++) {
 
-            if (mediaItems.get(i).getMediaNo().equals(mediaNo)) {
+            if (mediaItems.get(i).getCode().equals(mediaNo)) {
 
-                updateInfoPanel(mediaItems.get(i).getMediaName(), mediaItems.get(i).getMediaLogo());
+                updateInfoPanel(mediaItems.get(i).getName(), mediaItems.get(i).getLogoUrl());
             }
 
-            if (!playerList.contains(mediaItems.get(i).getPlayerType())) {
+            if (!playerList.contains(mediaItems.get(i).getCategory())) {
 
                 mediaItems.remove(i);
                 // The index steps back so the element shifted into slot i is not skipped.
@@ -359,13 +364,13 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
 
             adContainer = (RelativeLayout) findViewById(R.id.adMobView);
 
-            bannerAdView = new g_2(MainPlayer.this);
-            bannerAdView.setAdSize(e_2.m);
+            bannerAdView = new AdView(MainPlayer.this);
+            bannerAdView.setAdSize(AdSize.SMART_BANNER);
             bannerAdView.setAdUnitId(adMobBannerUnitId);
-            bannerAdView.setAdListener(new b() {
+            bannerAdView.setAdListener(new AdListener() {
                 @Override
-                public void a(int errorCode) {
-                    super.a(errorCode);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
 
                     // Retry loading the banner after a minute
                     adHandler = new Handler();
@@ -373,24 +378,24 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
 
                         if (bannerAdView != null) {
 
-                            com.google.android.gms.ads.d_2 adRequest = MediaHelper.buildAdRequest(MainPlayer.this);
-                            bannerAdView.a(adRequest);
+                            AdRequest adRequest = MediaHelper.buildAdRequest(MainPlayer.this);
+                            bannerAdView.loadAd(adRequest);
                         }
 
                     }, 60000);
                 }
 
                 @Override
-                public void d() {
-                    super.d();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
 
                     adContainer.setVisibility(View.VISIBLE);
                 }
             });
             adContainer.addView(bannerAdView);
 
-            com.google.android.gms.ads.d_2 adRequest = MediaHelper.buildAdRequest(MainPlayer.this);
-            bannerAdView.a(adRequest);
+            AdRequest adRequest = MediaHelper.buildAdRequest(MainPlayer.this);
+            bannerAdView.loadAd(adRequest);
         }
     }
 
@@ -398,42 +403,42 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
 
         if (interstitialAdsEnabled) {
 
-            interstitialAd = new j_2(MainPlayer.this);
-            interstitialAd.a(adMobInterstitialUnitId);
-            interstitialAd.a(new b() {
+            interstitialAd = new InterstitialAd(MainPlayer.this);
+            interstitialAd.setAdUnitId(adMobInterstitialUnitId);
+            interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdClosed() {
 
                     if (interstitialAd != null) {
 
                         interstitialAdsEnabled = false;
 
-                        com.google.android.gms.ads.d_2 adRequest = MediaHelper.buildAdRequest(MainPlayer.this);
-                        interstitialAd.a(adRequest);
+                        AdRequest adRequest = MediaHelper.buildAdRequest(MainPlayer.this);
+                        interstitialAd.loadAd(adRequest);
 
                         playItem(selectedIndex);
                     }
                 }
 
                 @Override
-                public void a(int errorCode) {
+                public void onAdFailedToLoad(int errorCode) {
 
                     interstitialAdsEnabled = true;
                 }
 
                 @Override
-                public void d() {
+                public void onAdLoaded() {
 
                     interstitialAdsEnabled = true;
                 }
             });
 
-            // The flag stays false while a load is pending. The listener's a(int) and d() set it
-            // back to true, and showAdThenPlay only shows an ad while it is true.
+            // The flag stays false while a load is pending. The listener's onAdFailedToLoad and
+            // onAdLoaded set it back to true, and showAdThenPlay only shows an ad while it is true.
             interstitialAdsEnabled = false;
 
-            com.google.android.gms.ads.d_2 adRequest = MediaHelper.buildAdRequest(MainPlayer.this);
-            interstitialAd.a(adRequest);
+            AdRequest adRequest = MediaHelper.buildAdRequest(MainPlayer.this);
+            interstitialAd.loadAd(adRequest);
         }
     }
 
@@ -510,26 +515,26 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
 
         if (interstitialAdsEnabled && interstitialAd != null && adsPeriod > 0) {
 
-            if (adCountdown <= 0 && Main.nextInterstitialTime < (System.currentTimeMillis() / 1000)) {
+            if (adCountdown <= 0 && Main.lastInterstitialShownTime < (System.currentTimeMillis() / 1000)) {
 
                 // When an ad is shown, the item is not played here. The listener built in
-                // setupInterstitialAd calls playItem(selectedIndex) from its a() callback.
-                if (interstitialAd.b()) {
+                // setupInterstitialAd calls playItem(selectedIndex) from its onAdClosed callback.
+                if (interstitialAd.isLoaded()) {
 
                     // Both the current time and the deadline are in seconds and live on Main, so
                     // the gap applies across player instances. With adsTimeout 300, no
                     // interstitial is shown for 300 s after this one; the default of 0 leaves only
                     // the countdown as a gate.
-                    Main.nextInterstitialTime = (System.currentTimeMillis() / 1000) + adsTimeout;
-                    interstitialAd.c();
+                    Main.lastInterstitialShownTime = (System.currentTimeMillis() / 1000) + adsTimeout;
+                    interstitialAd.show();
                     adCountdown = adsPeriod;
 
                 } else {
 
                     interstitialAdsEnabled = false;
 
-                    com.google.android.gms.ads.d_2 adRequest = MediaHelper.buildAdRequest(MainPlayer.this);
-                    interstitialAd.a(adRequest);
+                    AdRequest adRequest = MediaHelper.buildAdRequest(MainPlayer.this);
+                    interstitialAd.loadAd(adRequest);
 
                     playItem(selectedIndex);
                 }
@@ -562,8 +567,8 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
 
     public void menuPopup(View view) {
 
-        player.a(false);
-        player.b();
+        player.setPlayWhenReady(false);
+        player.stop();
 
         stopService(new Intent(this, PopupPlayer.class));
 
@@ -598,7 +603,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                         }
                     };
 
-                    ServiceUtils.showDialog(MainPlayer.this, getString(R.string.standoutplayer_Permission_Title), getString(R.string.standoutplayer_Permission_Message), getString(android.R.string.ok), okClickListener, getString(android.R.string.cancel), null);
+                    ServiceUtils.showPermissionDialog(MainPlayer.this, getString(R.string.standoutplayer_Permission_Title), getString(R.string.standoutplayer_Permission_Message), getString(android.R.string.ok), okClickListener, getString(android.R.string.cancel), null);
 
                     requiredPermission = false;
                 }
@@ -640,7 +645,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
 
     public void menuSleepMode(View view) {
 
-        SleepModeDialog.show2(MainPlayer.this, useDarkTheme);
+        SleepModeDialog.show(MainPlayer.this, useDarkTheme);
     }
 
     @Override
@@ -673,7 +678,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
             adContainer.removeView(bannerAdView);
 
             bannerAdView.setAdListener(null);
-            bannerAdView.a();
+            bannerAdView.destroy();
             bannerAdView = null;
         }
 
@@ -686,7 +691,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
 
         if (interstitialAd != null) {
 
-            interstitialAd.a((b) null);
+            interstitialAd.setAdListener((AdListener) null);
             interstitialAd = null;
             // The flag must be true before the call, because setupInterstitialAd does nothing
             // while it is false.
@@ -799,14 +804,14 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
             infoPanelLayout.setLayoutParams(infoParams);
         }
 
-        // This copy lets removeUnsupportedItems delete entries without changing Main.channels. The
+        // This copy lets removeUnsupportedItems delete entries without changing Main.mediaItems. The
         // ChannelItem objects themselves are still shared.
-        mediaItems = new ArrayList<>(Main.channels);
+        mediaItems = new ArrayList<>(Main.mediaItems);
         removeUnsupportedItems();
 
         mediaAdapter = new ChannelAdapter(this, mediaItems, useDarkTheme);
-        mediaAdapter.setFavorites(Main.favorites);
-        mediaAdapter.setSelectedMediaNo(mediaNo);
+        mediaAdapter.setFavorites(Main.favoriteNos);
+        mediaAdapter.setQuery(mediaNo);
 
         mediaList = findViewById(R.id.mediaList);
         mediaList.setAdapter(mediaAdapter);
@@ -820,18 +825,18 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         // item.
         mediaList.setOnItemLongClickListener((parent, view, position, id) -> {
 
-            toggleFavorite(mediaAdapter.getItem(position).getMediaNo());
+            toggleFavorite(mediaAdapter.getItem(position).getCode());
 
             return true;
         });
 
-        final List<CategoryItem> categoryItems = new ArrayList<>(Main.categories);
+        final List<CategoryItem> categoryItems = new ArrayList<>(Main.categoryItems);
         // After both inserts at index 0, position 0 is "" (All) and position 1 is "*" (Favorites),
-        // followed by Main.categories.
+        // followed by Main.categoryItems.
         categoryItems.add(0, new CategoryItem("*", getString(R.string.category_Favorites), "", ""));
         categoryItems.add(0, new CategoryItem("", getString(R.string.category_All), "", ""));
 
-        CategoryAdapter categoryAdapter = new CategoryAdapter(this, categoryItems, useDarkTheme);
+        CategorySpinnerAdapter categoryAdapter = new CategorySpinnerAdapter(this, categoryItems);
 
         categorySpinner = (AppCompatSpinner) findViewById(R.id.categoryList);
         categorySpinner.setAdapter(categoryAdapter);
@@ -865,23 +870,23 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                     // Order favorites by their position in the favorites list
                     for (ChannelItem item : items) {
 
-                        int v = Main.favorites.indexOf(item.getMediaNo());
+                        int v = Main.favoriteNos.indexOf(item.getCode());
 
                         // The sort order is set on the shared ChannelItem objects. Favorites keep
-                        // the order of Main.favorites, and all other items get 1000000 so they
+                        // the order of Main.favoriteNos, and all other items get 1000000 so they
                         // sort after every favorite. Collections.sort is stable, so ties keep the
                         // list order.
-                        item.setSortOrder((v >= 0) ? v : 1000000);
+                        item.setPosition((v >= 0) ? v : 1000000);
                     }
 
                     Collections.sort(items, (item1, item2) -> {
 
-                        return Integer.compare(item1.getSortOrder(), item2.getSortOrder());
+                        return Integer.compare(item1.getPosition(), item2.getPosition());
                     });
 
                     mediaAdapter.setItems(items);
                     mediaAdapter.resetFilter();
-                    mediaAdapter.getFavoritesFilter().filter("");
+                    mediaAdapter.getFavoriteFilter().filter("");
 
                 } else {
 
@@ -945,29 +950,29 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
             }
         });
 
-        e.b.b.b.s0.l bandwidthMeter = new e.b.b.b.s0.l();
-        a.a_2 videoTrackSelectionFactory = new a.a_2(bandwidthMeter);
-        player = e.b.b.b.j_2.a(this, new e.b.b.b.r0.c_2(videoTrackSelectionFactory));
-        player.a(new y.b() {
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+        AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+        player = ExoPlayerFactory.newSimpleInstance(this, new DefaultTrackSelector(videoTrackSelectionFactory));
+        player.addListener(new Player.EventListener() {
 
             @Override
-            public void b(boolean shuffleModeEnabled) {
+            public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
             }
 
             @Override
-            public void b(int repeatMode) {
+            public void onRepeatModeChanged(int repeatMode) {
             }
 
             @Override
-            public void c(int positionDiscontinuityReason) {
+            public void onPositionDiscontinuity(int positionDiscontinuityReason) {
             }
 
             @Override
-            public void b() {
+            public void onSeekProcessed() {
             }
 
             @Override
-            public void a(h_2 error) {
+            public void onPlayerError(ExoPlaybackException error) {
 
                 // failCount is cleared only when playback reaches the ready state with
                 // playWhenReady set. Errors therefore add up across retries of one stream, and the
@@ -981,7 +986,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                     // mediaNo.
                     lastFailedMediaNo = mediaNo;
 
-                    Reporter.sendDeviceReport(MainPlayer.this, deviceNo, deviceHash, ServiceUtils.getNetworkType(MainPlayer.this), mediaNo, "fail", "exoplayer");
+                    Reporter.sendDeviceReport(MainPlayer.this, deviceNo, deviceHash, ServiceUtils.getUserId(MainPlayer.this), mediaNo, "fail", "exoplayer");
 
                     try {
 
@@ -1011,23 +1016,23 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
             }
 
             @Override
-            public void a(g0 timeline, Object manifest, int reason) {
+            public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
             }
 
             @Override
-            public void a(w metadata) {
+            public void onPlaybackParametersChanged(PlaybackParameters metadata) {
             }
 
             @Override
-            public void a(s trackGroups, e.b.b.b.r0.g_2 trackSelections) {
+            public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
             }
 
             @Override
-            public void a(boolean isLoading) {
+            public void onLoadingChanged(boolean isLoading) {
             }
 
             @Override
-            public void a(boolean playWhenReady, int playbackState) {
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
                 switch (playbackState) {
                     case 4: {
@@ -1069,7 +1074,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
 
                         lastFailedMediaNo = mediaNo;
 
-                        Reporter.sendDeviceReport(MainPlayer.this, deviceNo, deviceHash, ServiceUtils.getNetworkType(MainPlayer.this), mediaNo, "ok", "exoplayer");
+                        Reporter.sendDeviceReport(MainPlayer.this, deviceNo, deviceHash, ServiceUtils.getUserId(MainPlayer.this), mediaNo, "ok", "exoplayer");
 
                         try {
 
@@ -1149,8 +1154,8 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         MediaHelper.prepareMediaPlayer(this, player, mediaUrl, mediaType, headers, userAgent, "true");
 
         // Set up controls
-        gestureDetector = new c_2(MainPlayer.this, MainPlayer.this);
-        gestureDetector.a(MainPlayer.this);
+        gestureDetector = new GestureDetectorCompat(MainPlayer.this, MainPlayer.this);
+        gestureDetector.setOnDoubleTapListener(MainPlayer.this);
 
         // Register receiver to manage incoming phone calls
         IntentFilter intentFilter = new IntentFilter();
@@ -1192,26 +1197,26 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
 
                             if (callState.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
 
-                                // The pause toast is shown only when J() is true. Off-hook calls
-                                // a(false) with no check and no toast.
-                                if (player.J()) {
+                                // The pause toast is shown only when getPlayWhenReady() is true.
+                                // Off-hook calls setPlayWhenReady(false) with no check and no toast.
+                                if (player.getPlayWhenReady()) {
 
-                                    player.a(false);
+                                    player.setPlayWhenReady(false);
 
                                     Toast.makeText(context, context.getString(R.string.player_Paused), Toast.LENGTH_LONG).show();
                                 }
 
                             } else if (callState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
 
-                                player.a(false);
+                                player.setPlayWhenReady(false);
 
                             } else if (callState.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
 
-                                // After a call ends, a(true) is skipped while the activity is
-                                // paused, so playback does not restart in the background.
+                                // After a call ends, setPlayWhenReady(true) is skipped while the
+                                // activity is paused, so playback does not restart in the background.
                                 if (!inBackground) {
 
-                                    player.a(true);
+                                    player.setPlayWhenReady(true);
                                 }
                             }
                         }
@@ -1232,8 +1237,8 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
 
         if (player != null) {
 
-            player.b();
-            player.a();
+            player.stop();
+            player.release();
         }
 
         if (adHandler != null) {
@@ -1262,7 +1267,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         }
     }
 
-    private e.d.a.b.c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     @Override
     protected void onPause() {
@@ -1271,11 +1276,12 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
 
         inBackground = true;
 
-        // Background play is allowed only when ALLOW_BACKGROUND_PLAY is true. Otherwise a(false)
-        // runs when the activity pauses and a(true) when it resumes.
-        if (player != null && player.J() && !prefs.getBoolean("ALLOW_BACKGROUND_PLAY", false)) {
+        // Background play is allowed only when ALLOW_BACKGROUND_PLAY is true. Otherwise
+        // setPlayWhenReady(false) runs when the activity pauses and setPlayWhenReady(true) when it
+        // resumes.
+        if (player != null && player.getPlayWhenReady() && !prefs.getBoolean("ALLOW_BACKGROUND_PLAY", false)) {
 
-            player.a(false);
+            player.setPlayWhenReady(false);
         }
     }
 
@@ -1288,7 +1294,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
 
         if (player != null && !prefs.getBoolean("ALLOW_BACKGROUND_PLAY", false)) {
 
-            player.a(true);
+            player.setPlayWhenReady(true);
         }
     }
 
@@ -1548,7 +1554,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         if (playerControl.equals("true")) {
 
             playerView.setUseController(true);
-            playerView.b();
+            playerView.showController();
         }
 
         return true;
@@ -1579,7 +1585,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
 
-        this.gestureDetector.a(ev);
+        this.gestureDetector.onTouchEvent(ev);
 
         switch (ev.getActionMasked()) {
 

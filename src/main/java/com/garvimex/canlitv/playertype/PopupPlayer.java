@@ -32,16 +32,17 @@ import androidx.core.app.NotificationCompat;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.garvimex.canlitv.R;
 
-import e.b.b.b.f0;
-import e.b.b.b.g0;
-import e.b.b.b.h_2;
-import e.b.b.b.p0.s;
-import e.b.b.b.r0.a;
-import e.b.b.b.r0.c_2;
-import e.b.b.b.r0.g_2;
-import e.b.b.b.s0.l;
-import e.b.b.b.w;
-import e.b.b.b.y;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import app.media.launch.MediaHelper;
 
 /**
@@ -69,7 +70,7 @@ public class PopupPlayer extends Service
     private String headers;
     private String userAgent;
 
-    private f0 player;
+    private SimpleExoPlayer player;
 
 
     @Override
@@ -86,8 +87,8 @@ public class PopupPlayer extends Service
 
         if (player != null)
         {
-            player.b();
-            player.a();
+            player.stop();
+            player.release();
         }
 
         // Both are set only once the inflater was available, so a start that failed before that
@@ -149,14 +150,14 @@ public class PopupPlayer extends Service
             // This channel id must match the NotificationChannel id created below for Android 8.0
             // and later.
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "PopupPlayer");
-            notificationBuilder.b(mediaName);
-            notificationBuilder.a(getString(R.string.standoutplayer_NotificationMessage));
-            notificationBuilder.f(R.drawable.ic_stat_popupplayer);
-            notificationBuilder.a(true);
-            notificationBuilder.a(pendingSelfIntent);
-            notificationBuilder.b(true);
-            notificationBuilder.a(System.currentTimeMillis());
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) notificationBuilder.g(Notification.VISIBILITY_PUBLIC);
+            notificationBuilder.setContentTitle(mediaName);
+            notificationBuilder.setContentText(getString(R.string.standoutplayer_NotificationMessage));
+            notificationBuilder.setSmallIcon(R.drawable.ic_stat_popupplayer);
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setContentIntent(pendingSelfIntent);
+            notificationBuilder.setShowWhen(true);
+            notificationBuilder.setWhen(System.currentTimeMillis());
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
                 NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -166,7 +167,7 @@ public class PopupPlayer extends Service
                     mNotificationManager.createNotificationChannel(mNotificationChannel);
                 }
             }
-            Notification notification = notificationBuilder.a();
+            Notification notification = notificationBuilder.build();
             notification.flags |= Notification.FLAG_NO_CLEAR;
             // Id 2 keeps this notification apart from BackgroundPlayer's id 1.
             startForeground(2, notification);
@@ -306,31 +307,31 @@ public class PopupPlayer extends Service
                     });
 
                     // create adaptive track selection factory and player
-                    l bandwidthMeter = new l();
-                    a.a_2 trackSelectionFactory = new a.a_2(bandwidthMeter);
-                    player = e.b.b.b.j_2.a(this, new c_2(trackSelectionFactory));
-                    player.a(new y.b()
+                    DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+                    AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+                    player = ExoPlayerFactory.newSimpleInstance(this, new DefaultTrackSelector(trackSelectionFactory));
+                    player.addListener(new Player.EventListener()
                     {
                         @Override
-                        public void a(g0 timeline, Object manifest, int reason)
+                        public void onTimelineChanged(Timeline timeline, Object manifest, int reason)
                         {
                         }
 
 
                         @Override
-                        public void a(s trackGroups, g_2 trackSelections)
+                        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections)
                         {
                         }
 
 
                         @Override
-                        public void a(boolean isLoading)
+                        public void onLoadingChanged(boolean isLoading)
                         {
                         }
 
 
                         @Override
-                        public void a(boolean playWhenReady, int playbackState)
+                        public void onPlayerStateChanged(boolean playWhenReady, int playbackState)
                         {
                             // ready: hide progress while playing
                             if (playbackState == 3)
@@ -364,13 +365,13 @@ public class PopupPlayer extends Service
 
 
                         @Override
-                        public void a(w playbackParameters)
+                        public void onPlaybackParametersChanged(PlaybackParameters playbackParameters)
                         {
                         }
 
 
                         @Override
-                        public void a(h_2 error)
+                        public void onPlayerError(ExoPlaybackException error)
                         {
                             // Any player error stops the service and removes the popup.
                             Intent popupPlayerIntent = new Intent(PopupPlayer.this, PopupPlayer.class);
@@ -379,25 +380,25 @@ public class PopupPlayer extends Service
 
 
                         @Override
-                        public void b(int repeatMode)
+                        public void onRepeatModeChanged(int repeatMode)
                         {
                         }
 
 
                         @Override
-                        public void b(boolean shuffleModeEnabled)
+                        public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled)
                         {
                         }
 
 
                         @Override
-                        public void b()
+                        public void onSeekProcessed()
                         {
                         }
 
 
                         @Override
-                        public void c(int reason)
+                        public void onPositionDiscontinuity(int reason)
                         {
                         }
                     });
@@ -487,23 +488,24 @@ public class PopupPlayer extends Service
                         setLastPhoneState(phoneState);
                         if (player != null)
                         {
-                            // Ringing calls a(false) and shows the toast only when J() is true.
-                            // OFFHOOK always calls a(false), and IDLE always calls a(true).
+                            // Ringing calls setPlayWhenReady(false) and shows the toast only when
+                            // getPlayWhenReady() is true. OFFHOOK always calls
+                            // setPlayWhenReady(false), and IDLE always calls setPlayWhenReady(true).
                             if (phoneState.equals(TelephonyManager.EXTRA_STATE_RINGING))
                             {
-                                if (player.J())
+                                if (player.getPlayWhenReady())
                                 {
-                                    player.a(false);
+                                    player.setPlayWhenReady(false);
                                     Toast.makeText(context, context.getString(R.string.player_Paused), Toast.LENGTH_LONG).show();
                                 }
                             }
                             else if (phoneState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK))
                             {
-                                player.a(false);
+                                player.setPlayWhenReady(false);
                             }
                             else if (phoneState.equals(TelephonyManager.EXTRA_STATE_IDLE))
                             {
-                                player.a(true);
+                                player.setPlayWhenReady(true);
                             }
                         }
                     }

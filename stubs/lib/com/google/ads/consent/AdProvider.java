@@ -1,0 +1,29 @@
+package com.google.ads.consent;
+
+/**
+ * Stand-in for the Consent SDK's AdProvider. The constructor is the stand-in's own, so a caller can
+ * add a provider to ConsentInformation.getAdProviders().
+ */
+public class AdProvider {
+    private final String id;
+    private final String name;
+    private final String privacyPolicyUrlString;
+
+    public AdProvider(String id, String name, String privacyPolicyUrlString) {
+        this.id = id;
+        this.name = name;
+        this.privacyPolicyUrlString = privacyPolicyUrlString;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getPrivacyPolicyUrlString() {
+        return privacyPolicyUrlString;
+    }
+}
