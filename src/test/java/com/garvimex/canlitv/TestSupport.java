@@ -1,0 +1,31 @@
+package com.garvimex.canlitv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import stubs.StubServers;
+
+/** Shared by the tests: the stand-in servers, and waiting while the app's worker threads post back. */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    public static void servers() throws Exception {
+        StubServers.start();
+        StubServers.reset();
+    }
+
+    /** Runs the main looper until the condition holds; false after the timeout. */
+    public static boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            Thread.sleep(50);
+        }
+    }
+}
