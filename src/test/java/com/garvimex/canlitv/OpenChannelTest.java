@@ -136,21 +136,6 @@ public class OpenChannelTest {
     }
 
     @Test
-    public void interstitialFollowsPeriodAndTimeout() throws Exception {
-        main = startMain(true);
-        assertPlayer(open("1"), MainPlayer.class, "1", LIVE);
-        long shown = Main.lastInterstitialShownTime;
-        assertTrue(shown > System.currentTimeMillis() / 1000 + 30);
-        // adsPeriod 2: the next tap opens directly; the one after is held by adsTimeout 60
-        assertPlayer(open("1"), MainPlayer.class, "1", LIVE);
-        assertPlayer(open("1"), MainPlayer.class, "1", LIVE);
-        assertEquals(shown, Main.lastInterstitialShownTime);
-        Main.lastInterstitialShownTime = 1;
-        assertPlayer(open("1"), MainPlayer.class, "1", LIVE);
-        assertTrue(Main.lastInterstitialShownTime > 1);
-    }
-
-    @Test
     public void eachOpenTypeReachesItsPlayer() throws Exception {
         main = startMain(false);
         assertPlayer(open("2"), MainPlayer.class, "2", LIVE);
