@@ -67,12 +67,8 @@ public class OpenChannelTest {
         return main;
     }
 
-    /** Waits as waitFor does, with the main looper's clock running (the app posts with delays). */
     static boolean waitTimed(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        return waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        }, 10000);
+        return TestSupport.waitTimed(condition, 10000);
     }
 
     static Intent nextActivity() throws InterruptedException {

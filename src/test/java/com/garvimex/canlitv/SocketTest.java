@@ -9,15 +9,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import androidx.recyclerview.widget.RecyclerView;
 import com.garvimex.canlitv.activity.Main;
 import com.garvimex.canlitv.activity.SleepMode;
 import com.garvimex.canlitv.activity.Splash;
 import com.garvimex.canlitv.playertype.MainPlayer;
-import java.time.Duration;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -39,14 +36,6 @@ public class SocketTest {
         Intent[] next = new Intent[1];
         assertTrue(waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null, 20000));
         return Robolectric.buildActivity(Main.class, next[0]).setup();
-    }
-
-    /** Like waitFor, letting the main looper's clock run on (for the app's postDelayed). */
-    static boolean waitTimed(BooleanSupplier condition, long ms) throws InterruptedException {
-        return waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            return condition.getAsBoolean();
-        }, ms);
     }
 
     /** Taps the n-th channel card of the Media tab and returns the activity it starts. */

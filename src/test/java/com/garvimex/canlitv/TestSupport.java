@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubs.StubServers;
@@ -27,5 +28,13 @@ public final class TestSupport {
             if (System.currentTimeMillis() > end) return false;
             Thread.sleep(50);
         }
+    }
+
+    /** Like waitFor, with the main looper's clock running on (the app posts some steps with delays). */
+    public static boolean waitTimed(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        return waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        }, timeoutMs);
     }
 }
