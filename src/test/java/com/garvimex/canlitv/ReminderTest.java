@@ -37,6 +37,7 @@ public class ReminderTest {
     private Reminder reminder;
     private ShadowAlarmManager alarms;
     private long before;
+    private Intent next;
 
     @Before
     public void setUp() throws Exception {
@@ -46,7 +47,7 @@ public class ReminderTest {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         assertTrue(waitFor(() -> Main.mediaItems.size() > 1, 20000));
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_Reminder, 0);
-        Intent next = shadowOf(main).getNextStartedActivity();
+        next = shadowOf(main).getNextStartedActivity();
         assertEquals(Reminder.class.getName(), next.getComponent().getClassName());
         before = System.currentTimeMillis();
         reminder = Robolectric.buildActivity(Reminder.class, next).setup().get();
@@ -62,22 +63,45 @@ public class ReminderTest {
         reminder.findViewById(R.id.reminderAdd).performClick();
     }
 
-    @Test
-    public void chosenChannelDateAndTimeSetAlarmThatNotifies() throws Exception {
-        ((Spinner) reminder.findViewById(R.id.reminderChannel)).setSelection(1);
-        waitFor(() -> false, 100);
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, 2);
+    private void pickDate(Calendar day) {
         reminder.findViewById(R.id.reminderDate).performClick();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private long shownMillis() {
+        String[] d = shown(R.id.reminderDateSummary).split("\\.");
+        String[] t = shown(R.id.reminderTimeSummary).split(":");
+        return new GregorianCalendar(Integer.parseInt(d[2]), Integer.parseInt(d[1]) - 1, Integer.parseInt(d[0]),
+                Integer.parseInt(t[0]), Integer.parseInt(t[1])).getTimeInMillis();
+    }
+
+    /** Fires the alarm, runs the ReminderService it starts and returns the notification that posts. */
+    private Notification fire(ShadowAlarmManager.ScheduledAlarm alarm) {
+        NotificationManager nm = (NotificationManager) reminder.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.cancelAll();
+        alarms.fireAlarm(alarm);
+        Intent fired = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(ReminderService.class.getName(), fired.getComponent().getClassName());
+        Robolectric.buildService(ReminderService.class, fired).create().startCommand(0, 1);
+        assertEquals(1, shadowOf(nm).size());
+        return shadowOf(nm).getAllNotifications().get(0);
+    }
+
+    @Test
+    public void chosenChannelTimeAndThenDateSetAlarmThatNotifies() throws Exception {
+        ((Spinner) reminder.findViewById(R.id.reminderChannel)).setSelection(1);
+        waitFor(() -> false, 100);
         reminder.findViewById(R.id.reminderTime).performClick();
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(7, 5);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 2);
+        pickDate(day);
         assertEquals("07:05", shown(R.id.reminderTimeSummary));
         assertEquals(String.format("%02d.%02d.%d", day.get(Calendar.DAY_OF_MONTH), day.get(Calendar.MONTH) + 1,
                 day.get(Calendar.YEAR)), shown(R.id.reminderDateSummary));
@@ -90,13 +114,7 @@ public class ReminderTest {
         assertEquals(reminder.getString(R.string.reminder_Added), ShadowToast.getTextOfLatestToast());
         assertTrue(reminder.isFinishing());
 
-        alarms.fireAlarm(alarm);
-        Intent fired = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(ReminderService.class.getName(), fired.getComponent().getClassName());
-        Robolectric.buildService(ReminderService.class, fired).create().startCommand(0, 1);
-        NotificationManager nm = (NotificationManager) reminder.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(nm).size());
-        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        Notification n = fire(alarm);
         assertEquals(Main.mediaItems.get(1).getName(), n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Maçı izle", n.extras.getString(Notification.EXTRA_TEXT));
     }
@@ -112,12 +130,34 @@ public class ReminderTest {
     @Test
     public void defaultAlarmIsTheShownNextMinute() {
         add("x");
-        String[] d = shown(R.id.reminderDateSummary).split("\\.");
-        String[] t = shown(R.id.reminderTimeSummary).split(":");
-        long shownTime = new GregorianCalendar(Integer.parseInt(d[2]), Integer.parseInt(d[1]) - 1, Integer.parseInt(d[0]),
-                Integer.parseInt(t[0]), Integer.parseInt(t[1])).getTimeInMillis();
         long at = alarms.getNextScheduledAlarm().triggerAtTime;
-        assertEquals(shownTime, at);
+        assertEquals(shownMillis(), at);
         assertTrue(at > before && at <= System.currentTimeMillis() + 60000);
+    }
+
+    @Test
+    public void twoRemindersEachNotifyWithTheirOwnChannelAndMessage() throws Exception {
+        add("Bir");
+        long first = shownMillis();
+        reminder = Robolectric.buildActivity(Reminder.class, next).setup().get();
+        ((Spinner) reminder.findViewById(R.id.reminderChannel)).setSelection(1);
+        waitFor(() -> false, 100);
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        pickDate(tomorrow);
+        add("İki");
+        long second = shownMillis();
+
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(first, alarm.triggerAtTime);
+        Notification n = fire(alarm);
+        assertEquals(Main.mediaItems.get(0).getName(), n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Bir", n.extras.getString(Notification.EXTRA_TEXT));
+        alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(second, alarm.triggerAtTime);
+        n = fire(alarm);
+        assertEquals(Main.mediaItems.get(1).getName(), n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("İki", n.extras.getString(Notification.EXTRA_TEXT));
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest {
@@ -67,7 +69,8 @@ public class ScheduleTest {
     @Test
     public void scheduleScreenShowsDaysWithActiveDaySelected() throws Exception {
         Intent next = tap(list(R.id.scheduleList), 1);
-        Schedule schedule = Robolectric.buildActivity(Schedule.class, next).setup().get();
+        ActivityController<Schedule> controller = Robolectric.buildActivity(Schedule.class, next).setup();
+        Schedule schedule = controller.get();
         TabLayout tabs = schedule.findViewById(R.id.tab_layout);
         assertTrue(waitFor(() -> tabs.getTabCount() == 3, 20000));
         assertEquals("Dün", tabs.getTabAt(0).getText().toString());
@@ -78,6 +81,12 @@ public class ScheduleTest {
         tabs.getTabAt(2).select();
         assertTrue(waitFor(() -> shown(pager, "Gece Kuşağı (Yarın)"), 5000));
         assertEquals("Haber İki", schedule.getTitle().toString());
+
+        Configuration turned = new Configuration(schedule.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
+        assertSame(schedule, controller.get());
+        assertTrue(waitFor(() -> shown(pager, "Gece Kuşağı (Yarın)"), 5000));
     }
 
     private static boolean shown(ViewPager pager, String title) {

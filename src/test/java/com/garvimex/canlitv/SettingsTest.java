@@ -9,13 +9,17 @@ import android.content.SharedPreferences;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.viewpager.widget.ViewPager;
 import com.garvimex.canlitv.activity.Main;
 import com.garvimex.canlitv.activity.Settings;
+import com.garvimex.canlitv.activity.Splash;
 import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,10 +41,17 @@ public class SettingsTest {
         waitFor(() -> false, 100);
     }
 
+    private static ActivityController<Main> startFromSplash() throws Exception {
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        assertTrue(waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null, 20000));
+        return Robolectric.buildActivity(Main.class, shadowOf(splash).getNextStartedActivity());
+    }
+
     @Test
     public void everySettingIsStoredWhereTheAppReadsIt() throws Exception {
         servers();
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        Main main = startFromSplash().setup().get();
+        assertTrue(waitFor(() -> Main.mediaItems.size() > 1, 20000));
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_Settings, 0);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(Settings.class.getName(), next.getComponent().getClassName());
@@ -72,5 +83,17 @@ public class SettingsTest {
         assertEquals("right", db.getString("PLAYER_LIST_DEFAULT_POSITION", "left"));
         pick("DefaultUserAgent", 2);
         assertEquals(settings.getString(R.string.settings_AndroidTabletUserAgent), db.getString("DefaultUserAgent", ""));
+
+        tap("NOTIFICATION_STATUS");
+        screen = (PreferenceFragmentCompat) Robolectric.buildActivity(Settings.class, next).setup().get()
+                .getSupportFragmentManager().findFragmentById(R.id.preferenceFragment);
+        for (String key : others) assertFalse(key, screen.findPreference(key).isEnabled());
+
+        // the list (unchanged since the first start) answers before the first frame makes the options menu
+        ActivityController<Main> started = startFromSplash().create();
+        TabLayout tabs = started.get().findViewById(R.id.tab_layout);
+        assertTrue(waitFor(() -> tabs.getSelectedTabPosition() == 4, 20000));
+        started.start().resume().visible();
+        assertEquals(4, ((ViewPager) started.get().findViewById(R.id.pager)).getCurrentItem());
     }
 }

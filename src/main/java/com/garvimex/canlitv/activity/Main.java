@@ -919,7 +919,7 @@ public class Main extends AppCompatActivity {
             public void onTabSelected(TabLayout.Tab tab) {
                 currentTab = tab.getPosition();
                 viewPager.setCurrentItem(currentTab);
-                if (currentTab > 2)
+                if (currentTab > 2 && searchMenuItem != null)
                     searchMenuItem.collapseActionView();
             }
         });

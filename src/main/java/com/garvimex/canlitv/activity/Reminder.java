@@ -158,7 +158,9 @@ public class Reminder extends AppCompatActivity
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth)
                     {
-                        selectedDate = new GregorianCalendar(year, month, dayOfMonth);
+                        Calendar newDate = new GregorianCalendar(year, month, dayOfMonth);
+                        reminderMillis += newDate.getTimeInMillis() - selectedDate.getTimeInMillis();
+                        selectedDate = newDate;
                         reminderDateSummary.setText(formatDate(year, month, dayOfMonth));
                     }
                 };
@@ -239,7 +241,8 @@ public class Reminder extends AppCompatActivity
                     alarmIntent.putExtra("reminder.channel.title", channelTitle);
                     alarmIntent.putExtra("reminder.user.message", messageEditable.toString());
 
-                    PendingIntent alarmPending = PendingIntent.getService(Reminder.this, 0, alarmIntent, 0);
+                    PendingIntent alarmPending = PendingIntent.getService(Reminder.this, (int) (reminderMillis / 1000), alarmIntent,
+                            PendingIntent.FLAG_UPDATE_CURRENT);
                     AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
                     if (alarmManager != null)
