@@ -935,8 +935,10 @@ public class Main extends AppCompatActivity {
                 editor.apply();
             }
             runOnUiThread(() -> {
-                if (!isFinishing())
+                if (!isFinishing()) {
                     viewPager.setAdapter(pagerAdapter);
+                    viewPager.setCurrentItem(currentTab);
+                }
             });
         }).start();
 
