@@ -33,7 +33,7 @@ public class AdsTest {
         StubServers.setData("config.json", config.replaceAll("\"adMob(Banner|Interstitial)Ads\": false", "\"adMob$1Ads\": true")
                 .replace("\"adsPeriod\": 5", "\"adsPeriod\": 2").replace("\"adsTimeout\": 0", "\"adsTimeout\": 600"));
         Main.lastInterstitialShownTime = 0;
-        main = startMain();
+        main = startMain().setup();
         assertTrue(waitFor(() -> (consent = ShadowDialog.getLatestDialog()) != null && consent.isShowing(), 20000));
     }
 

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.TextView;
 import app.media.launch.PlayerLauncher;
 import com.garvimex.canlitv.activity.Main;
-import com.garvimex.canlitv.activity.Splash;
 import com.garvimex.canlitv.playertype.BackgroundPlayer;
 import java.time.Duration;
 import org.junit.Test;
@@ -28,9 +27,7 @@ public class BackgroundPlayerTest {
     public void radioPlaysWithIcyTitleInMainAndStopButtonEndsIt() throws Exception {
         servers();
         Application app = RuntimeEnvironment.getApplication();
-        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
-        assertTrue(waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null, 20000));
-        Main main = Robolectric.buildActivity(Main.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        Main main = startMain().setup().get();
         View controller = main.findViewById(R.id.backgroundController);
         TextView name = controller.findViewById(R.id.MediaName);
         TextView title = controller.findViewById(R.id.Description);

@@ -16,7 +16,6 @@ import app.listing.ChannelItem;
 import app.media.launch.MediaOpener;
 import app.media.launch.PlayerLauncher;
 import com.garvimex.canlitv.activity.Main;
-import com.garvimex.canlitv.activity.Splash;
 import com.garvimex.canlitv.playertype.BackgroundPlayer;
 import com.garvimex.canlitv.playertype.MainPlayer;
 import com.garvimex.canlitv.playertype.PopupPlayer;
@@ -28,7 +27,6 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,9 +58,7 @@ public class OpenChannelTest {
                     + "\"mediaServerUrl\":\"http://garvimex.com/api/media.php\",\"reportServerUrl\":\"http://garvimex.com/api/report.php\"}");
             RuntimeEnvironment.getApplication().getSharedPreferences("DB", 0).edit().putString("ConsentStatus", "PERSONALIZED").commit();
         }
-        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
-        assertTrue(waitFor(() -> shadowOf(splash).getNextStartedActivity() != null, 20000));
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        Main main = TestSupport.startMain().setup().get();
         assertTrue(waitFor(() -> Main.mediaItems.size() == 8, 20000));
         return main;
     }

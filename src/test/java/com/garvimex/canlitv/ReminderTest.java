@@ -17,7 +17,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import com.garvimex.canlitv.activity.Main;
 import com.garvimex.canlitv.activity.Reminder;
-import com.garvimex.canlitv.activity.Splash;
 import com.garvimex.canlitv.service.ReminderService;
 import com.google.android.material.navigation.NavigationView;
 import java.util.Calendar;
@@ -42,9 +41,7 @@ public class ReminderTest {
     @Before
     public void setUp() throws Exception {
         servers();
-        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
-        assertTrue(waitFor(() -> shadowOf(splash).getNextStartedActivity() != null, 20000));
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        Main main = startMain().setup().get();
         assertTrue(waitFor(() -> Main.mediaItems.size() > 1, 20000));
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_Reminder, 0);
         next = shadowOf(main).getNextStartedActivity();

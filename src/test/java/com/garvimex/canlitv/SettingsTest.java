@@ -12,7 +12,6 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.viewpager.widget.ViewPager;
 import com.garvimex.canlitv.activity.Main;
 import com.garvimex.canlitv.activity.Settings;
-import com.garvimex.canlitv.activity.Splash;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import org.junit.Test;
@@ -41,16 +40,10 @@ public class SettingsTest {
         waitFor(() -> false, 100);
     }
 
-    private static ActivityController<Main> startFromSplash() throws Exception {
-        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
-        assertTrue(waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null, 20000));
-        return Robolectric.buildActivity(Main.class, shadowOf(splash).getNextStartedActivity());
-    }
-
     @Test
     public void everySettingIsStoredWhereTheAppReadsIt() throws Exception {
         servers();
-        Main main = startFromSplash().setup().get();
+        Main main = startMain().setup().get();
         assertTrue(waitFor(() -> Main.mediaItems.size() > 1, 20000));
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_Settings, 0);
         Intent next = shadowOf(main).getNextStartedActivity();
@@ -90,7 +83,7 @@ public class SettingsTest {
         for (String key : others) assertFalse(key, screen.findPreference(key).isEnabled());
 
         // the list (unchanged since the first start) answers before the first frame makes the options menu
-        ActivityController<Main> started = startFromSplash().create();
+        ActivityController<Main> started = startMain().create();
         TabLayout tabs = started.get().findViewById(R.id.tab_layout);
         assertTrue(waitFor(() -> tabs.getSelectedTabPosition() == 4, 20000));
         started.start().resume().visible();

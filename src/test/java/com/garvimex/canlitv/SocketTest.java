@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import androidx.recyclerview.widget.RecyclerView;
 import com.garvimex.canlitv.activity.Main;
 import com.garvimex.canlitv.activity.SleepMode;
-import com.garvimex.canlitv.activity.Splash;
 import com.garvimex.canlitv.playertype.MainPlayer;
 import java.util.Map;
 import org.json.JSONObject;
@@ -29,14 +28,6 @@ import stubs.StubServers;
 public class SocketTest {
     private ActivityController<Main> main;
     private SharedPreferences prefs;
-
-    /** Splash as the launcher starts it, then the Main it opens. */
-    static ActivityController<Main> startMain() throws Exception {
-        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
-        Intent[] next = new Intent[1];
-        assertTrue(waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null, 20000));
-        return Robolectric.buildActivity(Main.class, next[0]).setup();
-    }
 
     /** Taps the n-th channel card of the Media tab and returns the activity it starts. */
     static Intent tapChannel(Main activity, int n) throws InterruptedException {
@@ -57,7 +48,7 @@ public class SocketTest {
     @Before
     public void setUp() throws Exception {
         servers();
-        main = startMain();
+        main = startMain().setup();
         prefs = main.get().getSharedPreferences("DB", Context.MODE_PRIVATE);
         assertTrue(waitFor(() -> !StubServers.socketMessages("deviceRegister").isEmpty(), 20000));
     }

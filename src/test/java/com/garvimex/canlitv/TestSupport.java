@@ -2,7 +2,15 @@ package com.garvimex.canlitv;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertTrue;
+
 import android.os.Looper;
+
+import com.garvimex.canlitv.activity.Main;
+import com.garvimex.canlitv.activity.Splash;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -17,6 +25,13 @@ public final class TestSupport {
     public static void servers() throws Exception {
         StubServers.start();
         StubServers.reset();
+    }
+
+    /** Splash as the launcher starts it, then the Main it opens (built, not yet created). */
+    public static ActivityController<Main> startMain() throws Exception {
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        assertTrue(waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null, 20000));
+        return Robolectric.buildActivity(Main.class, shadowOf(splash).getNextStartedActivity());
     }
 
     /** Runs the main looper until the condition holds; false after the timeout. */
