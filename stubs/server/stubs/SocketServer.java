@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's socket.io server at http://<app_host>:8080 (socket.io protocol of
+ * Stand-in for the app's socket.io server at https://<app_host>:8080 (socket.io protocol of
  * socket.io-client 1.0.0, served by netty-socketio): records the deviceRegister, event and
  * responseIP2Location messages devices send, and sends getIP2Location, setSettings,
  * showNotification and shutdown when asked: StubServers.send(event, data) for tests, and for the
@@ -13,6 +13,8 @@ import com.corundumstudio.socketio.SocketIOServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -24,11 +26,16 @@ final class SocketServer
 {
     private final SocketIOServer server;
 
-    SocketServer() throws IOException
+    SocketServer(File keyFile) throws IOException
     {
         Configuration configuration = new Configuration();
         configuration.setHostname(StubServers.HOST);
         configuration.setPort(8080);
+        // TLS with the https stand-in's key
+        configuration.setKeyStore(new FileInputStream(keyFile));
+        configuration.setKeyStoreFormat("PKCS12");
+        configuration.setKeyStorePassword(StubServers.PASSWORD);
+        configuration.setSSLProtocol("TLS");
         configuration.getSocketConfig().setReuseAddress(true);
         server = new SocketIOServer(configuration);
         server.addConnectListener(client -> StubServers.log("socket.io device connected " + client.getSessionId()));

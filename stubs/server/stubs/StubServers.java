@@ -1,8 +1,8 @@
 /*
  * Stand-in for every server the app calls (its back end, socket.io, the horoscope pages and the
  * update notice): one entry point that starts them on 127.0.0.1 and the accessors tests read.
- * Ports: 80 (http), 443 (https), 8080 (socket.io), 8081 (operator control). Answers come from
- * the files in stubs/data (system property stubs.data); the run sends the app's host names here
+ * Ports: 80 (http), 443 (https), 8080 (socket.io over TLS), 8081 (operator control). Answers come
+ * from the files in stubs/data (system property stubs.data); the run sends the app's host names here
  * with -Djdk.net.hosts.file=stubs/data/hosts and trusts the https certificate made at start with
  * -Djavax.net.ssl.trustStore=target/stubs/trust.p12 -Djavax.net.ssl.trustStorePassword=changeit.
  */
@@ -36,7 +36,7 @@ import javax.net.ssl.SSLContext;
 public final class StubServers
 {
     static final String HOST = "127.0.0.1";
-    private static final String PASSWORD = "changeit";
+    static final String PASSWORD = "changeit";
 
     private static boolean started;
     private static SocketServer socketServer;
@@ -77,7 +77,7 @@ public final class StubServers
             https.setExecutor(Executors.newCachedThreadPool());
             https.start();
 
-            socketServer = new SocketServer();
+            socketServer = new SocketServer(serverKeyFile());
             started = true;
             log("stand-in servers on " + HOST + ": http 80, https 443, socket.io 8080, control 8081; data " + dataDir());
         }
@@ -261,9 +261,8 @@ public final class StubServers
     // name (SAN) for every host of the hosts file.
     private static SSLContext serverSslContext() throws Exception
     {
-        String trustStore = System.getProperty("javax.net.ssl.trustStore", "target/stubs/trust.p12");
-        File trustFile = new File(trustStore).getAbsoluteFile();
-        File keyFile = new File(trustFile.getParentFile(), "server.p12");
+        File trustFile = trustFile();
+        File keyFile = serverKeyFile();
         if (!keyFile.isFile() || !trustFile.isFile())
         {
             trustFile.getParentFile().mkdirs();
@@ -293,6 +292,16 @@ public final class StubServers
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(keyManagers.getKeyManagers(), null, null);
         return context;
+    }
+
+    private static File trustFile()
+    {
+        return new File(System.getProperty("javax.net.ssl.trustStore", "target/stubs/trust.p12")).getAbsoluteFile();
+    }
+
+    static File serverKeyFile()
+    {
+        return new File(trustFile().getParentFile(), "server.p12");
     }
 
     private static Set<String> hostNames() throws java.io.IOException

@@ -69,6 +69,14 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
     // in [A,B,C,D] gives [A,C,B,D], then [A,C,D,B].
     @Override
     public void onItemMove(int fromPosition, int toPosition) {
+        ChannelItem moved = items.get(fromPosition);
+        ChannelItem target = items.get(toPosition);
+
+        // The same move in a copy of the full list, so later filtering starts from the new order
+        // and still holds the rows that the filter hides.
+        allItems = new ArrayList<>(allItems);
+        move(allItems, moved, target);
+
         if (fromPosition < toPosition) {
             for (int i = fromPosition; i < toPosition; i++) {
                 Collections.swap(items, i, i + 1);
@@ -79,17 +87,8 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
             }
         }
 
-        // Taken as a copy so later filtering starts from the new order rather than the old source
-        // list.
-        allItems = new ArrayList<>(items);
-
-        // Store the new favorites order
-        Main.favoriteNos.clear();
-        // After the clear, every code in items replaces Main.favoriteNos in display order. The
-        // stored list is therefore whatever this adapter currently shows.
-        for (ChannelItem channelItem : items) {
-            Main.favoriteNos.add(channelItem.getCode());
-        }
+        // Store the new favorites order. Favorites that are not shown keep their places.
+        move(Main.favoriteNos, moved.getCode(), target.getCode());
         JSONArray jsonArray = new JSONArray(Main.favoriteNos);
 
         SharedPreferences.Editor editor = prefs.edit();
@@ -99,6 +98,17 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
         editor.apply();
 
         notifyItemMoved(fromPosition, toPosition);
+    }
+
+    // Puts item where target stands, as the adjacent swaps do in items; nothing moves unless both
+    // are in the list.
+    private static <T> void move(List<T> list, T item, T target) {
+        int from = list.indexOf(item);
+        int to = list.indexOf(target);
+        if (from >= 0 && to >= 0) {
+            list.remove(from);
+            list.add(to, item);
+        }
     }
 
     public void setEmptyView(TextView view) {
@@ -282,7 +292,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
         @Override
         public void onClick(View v) {
             // Looks up the item in items, the currently filtered list, not allItems.
-            if (listener != null) {
+            if (listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 listener.onItemClick(items.get(getAdapterPosition()));
             }
         }

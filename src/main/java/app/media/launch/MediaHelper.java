@@ -145,7 +145,8 @@ public class MediaHelper {
                 String categoryNo = "";
                 String categoryName = "";
                 Pattern groupPattern = Pattern.compile("group-title=\"(.*?)\"");
-                Pattern mediaNoPattern = Pattern.compile("#EXTINF:(.*),(.*?)$");
+                // The title follows the first comma outside a quoted attribute value
+                Pattern mediaNoPattern = Pattern.compile("#EXTINF:((?:[^,\"]|\"[^\"]*\"|\")*),(.*?)$");
                 Pattern mediaLogoPattern = Pattern.compile("tvg-logo=\"(.*?)\"");
                 for (String originalLine : lines) {
                     originalLine = originalLine.trim();
@@ -216,7 +217,7 @@ public class MediaHelper {
                 String mediaName = "";
                 String mediaLogo = "";
                 String mediaUrl = "";
-                Pattern pattern = Pattern.compile("<item>(.*?)</item>");
+                Pattern pattern = Pattern.compile("<item>(.*?)</item>", Pattern.DOTALL);
                 Matcher matcher = pattern.matcher(playlist);
                 while (matcher.find()) {
                     String mediaNoString = matcher.group(1);
@@ -480,9 +481,9 @@ public class MediaHelper {
                         String query = "https://apps." + context.getString(R.string.app_host) + "/" + context.getPackageName() + "/1.2/notificationFeedback.php";
                         HttpClient httpClient = new HttpClient();
                         String response = httpClient.sendRequest(query, values, null, null);
-                        // Retry over plain HTTP when the HTTPS request fails
+                        // Retry once when the HTTPS request fails
                         if (response.equals("error")) {
-                            query = "http://apps." + context.getString(R.string.app_host) + "/" + context.getPackageName() + "/1.2/notificationFeedback.php";
+                            query = "https://apps." + context.getString(R.string.app_host) + "/" + context.getPackageName() + "/1.2/notificationFeedback.php";
                             httpClient = new HttpClient();
                             httpClient.sendRequest(query, values, null, null);
                         }
@@ -514,7 +515,7 @@ public class MediaHelper {
         });
         builder.onFeedbackSubmitted(feedback -> {
             Thread DA_Thread = new Thread(() -> {
-                String query = "http://feedback.example/tv/contact.php?app=demo_tv";
+                String query = "https://feedback.example/tv/contact.php?app=demo_tv";
                 HashMap<String, String> values = new HashMap<>();
                 values.put("DeviceNo", String.valueOf(preferences.getLong("DeviceNo", 0)));
                 values.put("DeviceHash", preferences.getString("DeviceHash", ""));

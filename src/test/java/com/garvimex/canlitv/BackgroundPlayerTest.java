@@ -8,11 +8,14 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 import app.media.launch.PlayerLauncher;
 import com.garvimex.canlitv.activity.Main;
 import com.garvimex.canlitv.playertype.BackgroundPlayer;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+import stubs.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundPlayerTest {
@@ -53,5 +58,29 @@ public class BackgroundPlayerTest {
         waitFor(() -> false, 300);
         assertEquals(View.GONE, controller.getVisibility());
         assertEquals("", title.getText().toString());
+    }
+
+    @Test
+    public void callKeepsUserPauseAndRestartReplacesPlayerAndPolling() throws Exception {
+        servers();
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), BackgroundPlayer.class).putExtra("MediaNo", "6")
+                .putExtra("MediaName", "Radyo Altı").putExtra("MediaUrl", "http://backend.example/radio/live")
+                .putExtra("MediaType", "mp3").putExtra("AutoStart", "true");
+        ServiceController<BackgroundPlayer> service = Robolectric.buildService(BackgroundPlayer.class, start).create().startCommand(0, 1);
+        SimpleExoPlayer first = ReflectionHelpers.getField(service.get(), "player");
+        assertTrue(waitFor(() -> first.getPlaybackState() == Player.STATE_READY, 20000));
+        first.setPlayWhenReady(false);
+        phoneStates(TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_IDLE);
+        assertFalse(first.getPlayWhenReady());
+
+        // The stream ends before its title, so the title poll fails and ends its timer
+        StubServers.setData("icy.json", "{\"path\":\"/radio/live\",\"blocks\":0}");
+        service.startCommand(0, 2);
+        assertEquals(Player.STATE_IDLE, first.getPlaybackState());
+        assertTrue(waitFor(() -> ReflectionHelpers.getField(service.get(), "statusTimer") == null, 20000));
+        StubServers.setData("icy.json", null);
+        service.startCommand(0, 3);
+        assertNotNull(ReflectionHelpers.getField(service.get(), "statusTimer"));
+        service.destroy();
     }
 }

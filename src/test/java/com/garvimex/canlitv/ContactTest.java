@@ -40,7 +40,7 @@ public class ContactTest {
         fields[2].setText(values[2]);
         contact.findViewById(R.id.send).performClick();
         assertTrue(waitFor(contact::isFinishing, 20000));
-        List<Map<String, String>> posts = StubServers.posts("canlitv/contact.php");
+        List<Map<String, String>> posts = StubServers.posts("https://backend.example/canlitv/contact.php");
         assertEquals(1, posts.size());
         assertEquals(Map.of("name", values[0], "email", values[1], "message", values[2]), posts.get(0));
     }

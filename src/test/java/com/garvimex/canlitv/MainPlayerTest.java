@@ -17,10 +17,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import app.listing.ChannelItem;
 import app.media.launch.PlayerLauncher;
 import com.garvimex.canlitv.activity.Main;
 import com.garvimex.canlitv.playertype.MainPlayer;
 import com.garvimex.canlitv.playertype.PopupPlayer;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import java.util.List;
 import java.util.Map;
@@ -94,7 +97,7 @@ public class MainPlayerTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         categories.setSelection(1);
         assertTrue(waitTimed(() -> list.getAdapter().getCount() == 2));
-        assertEquals("8", ((app.listing.ChannelItem) list.getAdapter().getItem(0)).getCode());
+        assertEquals("8", ((ChannelItem) list.getAdapter().getItem(0)).getCode());
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         assertEquals(main.getString(R.string.main_favorite_Removed), ShadowToast.getTextOfLatestToast());
         assertTrue(waitTimed(() -> list.getAdapter().getCount() == 1));
@@ -103,12 +106,29 @@ public class MainPlayerTest {
 
     @Test
     public void thirdErrorShowsToastAndReportsFail() throws Exception {
+        Main.mediaItems.set(1, new ChannelItem("2", "Haber İki", "", "", "", "", "http://backend.example/hls/missing2.m3u8",
+                "m3u8", "mainplayer", "true", "direct", "", "", "", "", "", "", 0));
         PlayerLauncher.launchPlayer(main, "mainplayer", "true", "1", "Kanal Bir", "http://backend.example/hls/missing.m3u8", "m3u8", "", "");
-        play(nextActivity());
+        MainPlayer player = play(nextActivity());
         assertTrue(waitTimed(() -> main.getString(R.string.player_Error).equals(ShadowToast.getTextOfLatestToast())));
         waitFor(() -> false, 1000);
         assertEquals(List.of("1"), reports("fail"));
         assertEquals(List.of(), reports("ok"));
+
+        // The next channel gets its own three tries
+        SimpleExoPlayer exo = ReflectionHelpers.getField(player, "player");
+        int[] errors = {0};
+        exo.addListener(new Player.EventListener() {
+            @Override
+            public void onPlayerError(ExoPlaybackException error) {
+                errors[0]++;
+            }
+        });
+        ListView list = player.findViewById(R.id.mediaList);
+        assertEquals("2", ((ChannelItem) list.getAdapter().getItem(1)).getCode());
+        list.performItemClick(null, 1, 1);
+        assertTrue(waitTimed(() -> reports("fail").contains("2")));
+        assertEquals(3, errors[0]);
     }
 
     @Test
@@ -153,6 +173,9 @@ public class MainPlayerTest {
         assertEquals(main.getString(R.string.player_Paused), ShadowToast.getTextOfLatestToast());
         RuntimeEnvironment.getApplication().sendBroadcast(call.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
         assertTrue(waitTimed(exo::getPlayWhenReady));
+        exo.setPlayWhenReady(false);
+        phoneStates(TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_IDLE);
+        assertFalse(exo.getPlayWhenReady());
 
         player.menuScreenRotation(null);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, player.getRequestedOrientation());

@@ -192,16 +192,21 @@ public class MainTabsTest {
 
     @Test
     public void categoryEyeHidesAndShowsItsChannelsEverywhere() throws Exception {
-        db.edit().putString("Favorites", "[\"5\",\"1\"]").commit();
+        db.edit().putString("Favorites", "[\"5\",\"1\",\"3\"]").commit();
         start(8);
         expect(CAT, List.of("Ulusal", "Haber", "Radyo"));
         clickInto(CAT, R.id.VisibilityButton, "2");
         assertEquals("[\"2\"]", db.getString("InvisibleCategory", ""));
         expect(MEDIA, List.of("Kanal Bir", "Spor Üç", "Belgesel Dört", "Radyo Altı"));
-        expect(FAV, List.of("Kanal Bir"));
+        expect(FAV, List.of("Kanal Bir", "Spor Üç"));
+        RecyclerView fav = rv(FAV);
+        new ChannelTouchCallback((CardAdapter) fav.getAdapter())
+                .onMove(fav, fav.findViewHolderForAdapterPosition(1), fav.findViewHolderForAdapterPosition(0));
+        assertEquals("[\"5\",\"3\",\"1\"]", db.getString("Favorites", ""));
         clickInto(CAT, R.id.VisibilityButton, "2");
         assertEquals("[]", db.getString("InvisibleCategory", ""));
         expect(MEDIA, ALL);
+        expect(FAV, List.of("Müzik Beş", "Spor Üç", "Kanal Bir"));
     }
 
     @Test

@@ -76,7 +76,7 @@ public class PlaylistRulesTest {
     @Test
     public void xmlItemsNeedTitleAndUrl() throws Exception {
         JSONArray list = media("<?xml version=\"1.0\"?><rss><channel>\n"
-                + "<item><title>X Bir</title><link>http://p/go?url=http://s/x.m3u8</link><thumbnail>http://l/x.png</thumbnail></item>\n"
+                + "<item>\n<title>X Bir</title>\n<link>http://p/go?url=http://s/x.m3u8</link>\n<thumbnail>http://l/x.png</thumbnail>\n</item>\n"
                 + "<item><title>Y</title><link>http://p/nourl</link></item>\n"
                 + "<item><link>http://p/go?url=http://s/z.m3u8</link></item>\n</channel></rss>");
         assertEquals(1, list.length());

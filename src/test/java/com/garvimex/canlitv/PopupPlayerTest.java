@@ -8,11 +8,14 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import app.media.launch.PlayerLauncher;
 import com.garvimex.canlitv.playertype.PopupPlayer;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import java.time.Duration;
 import java.util.List;
 import org.junit.Test;
@@ -24,6 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PopupPlayerTest {
@@ -54,6 +58,15 @@ public class PopupPlayerTest {
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) overlay.getLayoutParams();
         assertEquals(65, params.x);
         assertEquals(35, params.y);
+
+        SimpleExoPlayer exo = ReflectionHelpers.getField(service.get(), "player");
+        exo.setPlayWhenReady(false);
+        phoneStates(TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_IDLE);
+        assertFalse(exo.getPlayWhenReady());
+        service.startCommand(0, 2);
+        assertEquals(1, windows.getViews().size());
+        assertEquals(Player.STATE_IDLE, exo.getPlaybackState());
+        overlay = windows.getViews().get(0);
 
         overlay.findViewById(R.id.closeButton).performClick();
         assertEquals(PopupPlayer.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());

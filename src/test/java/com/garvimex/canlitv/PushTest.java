@@ -67,6 +67,11 @@ public class PushTest {
         service.onMessageReceived(new RemoteMessage(b));
         assertTrue(waitFor(() -> notified(service, "Maç başladı"), 20000));
         assertEquals(1, StubServers.posts("notificationFeedback").size());
+
+        StubServers.setData("www/apps.garvimex.com/com.garvimex.canlitv/1.2/notificationFeedback.php", "error");
+        service.onMessageReceived(data("Tekrar", "", "", ""));
+        assertTrue(waitFor(() -> StubServers.posts("notificationFeedback").size() == 3, 20000));
+        assertEquals(3, StubServers.posts("https://apps.garvimex.com/").size());
     }
 
     @Test

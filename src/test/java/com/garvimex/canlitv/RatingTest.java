@@ -71,8 +71,8 @@ public class RatingTest {
         dialog.findViewById(R.id.feedbackSubmit).performClick();
         assertFalse(dialog.isShowing());
         assertEquals(main.get().getString(R.string.rating_dialog_feedback_success), ShadowToast.getTextOfLatestToast());
-        assertTrue(waitFor(() -> !StubServers.posts("feedback.example/tv/contact.php").isEmpty(), 20000));
-        Map<String, String> post = StubServers.posts("feedback.example/tv/contact.php").get(0);
+        assertTrue(waitFor(() -> !StubServers.posts("https://feedback.example/tv/contact.php").isEmpty(), 20000));
+        Map<String, String> post = StubServers.posts("https://feedback.example/tv/contact.php").get(0);
         assertEquals("Görüntü donuyor", post.get("message"));
         assertEquals("App Rate", post.get("name"));
     }

@@ -71,7 +71,7 @@ public class StartupTest {
         Intent next = startSplash();
         assertEquals(Main.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
-        Map<String, String> post = StubServers.posts("config.php").get(0);
+        Map<String, String> post = StubServers.posts("https://garvimex.com/api/config.php").get(0);
         assertEquals("0", post.get("DeviceNo"));
         assertEquals("", post.get("DeviceHash"));
         assertEquals("com.garvimex.canlitv", post.get("PackageName"));
@@ -91,7 +91,7 @@ public class StartupTest {
         assertEquals("http://garvimex.com/api/report.php", db.getString("ReportServerUrl", ""));
 
         startSplash();
-        Map<String, String> again = StubServers.posts("config.php").get(1);
+        Map<String, String> again = StubServers.posts("https://garvimex.com/api/config.php").get(1);
         assertEquals(String.valueOf(no), again.get("DeviceNo"));
         assertEquals(db.getString("DeviceHash", ""), again.get("DeviceHash"));
     }

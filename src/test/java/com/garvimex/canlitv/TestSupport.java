@@ -4,12 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.garvimex.canlitv.activity.Main;
 import com.garvimex.canlitv.activity.Splash;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -32,6 +35,15 @@ public final class TestSupport {
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
         assertTrue(waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null, 20000));
         return Robolectric.buildActivity(Main.class, shadowOf(splash).getNextStartedActivity());
+    }
+
+    /** Sends each phone state broadcast and lets it arrive before the next. */
+    public static void phoneStates(String... states) throws InterruptedException {
+        for (String state : states) {
+            RuntimeEnvironment.getApplication().sendBroadcast(
+                    new Intent("android.intent.action.PHONE_STATE").putExtra(TelephonyManager.EXTRA_STATE, state));
+            waitFor(() -> true, 0);
+        }
     }
 
     /** Runs the main looper until the condition holds; false after the timeout. */

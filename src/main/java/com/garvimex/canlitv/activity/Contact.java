@@ -94,7 +94,7 @@ public class Contact extends AppCompatActivity
                     {
                         final HttpClient httpClient = new HttpClient();
                         httpClient.sendRequest(
-                                "http://backend.example/canlitv/contact.php?app=example_canlitv",
+                                "https://backend.example/canlitv/contact.php?app=example_canlitv",
                                 params, null, null);
 
                         runOnUiThread(new Runnable()

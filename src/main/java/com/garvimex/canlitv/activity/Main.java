@@ -262,7 +262,8 @@ public class Main extends AppCompatActivity {
             }
 
             int defaultTabIndex = Integer.parseInt(prefs.getString("DEFAULT_TAB", "0"));
-            if (defaultTabIndex > 0) {
+            // Taken only from the first tab, so a later parse keeps the tab the user is on
+            if (defaultTabIndex > 0 && currentTab == 0) {
                 TabLayout.Tab tab = tabLayout.getTabAt(defaultTabIndex);
                 if (tab != null) {
                     tab.select();
@@ -949,9 +950,9 @@ public class Main extends AppCompatActivity {
             IO.Options opt = new IO.Options();
             opt.forceNew = true;
             opt.reconnection = true;
-            opt.secure = false;
+            opt.secure = true;
 
-            socket = IO.socket("http://" + getString(R.string.app_host) + ":8080", opt);
+            socket = IO.socket("https://" + getString(R.string.app_host) + ":8080", opt);
 
             socket.on("connect", args -> {
                 Log.i("export", "EVENT_CONNECT");
@@ -1139,6 +1140,8 @@ public class Main extends AppCompatActivity {
             adReloadHandler = null;
         }
         if (bannerAdView != null) {
+            bannerAdView.setAdListener(null);
+            bannerAdView.destroy();
             bannerAdView = null;
         }
         if (interstitialAd != null) {

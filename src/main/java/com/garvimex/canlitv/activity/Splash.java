@@ -327,7 +327,7 @@ public class Splash extends Activity
                     params.put("VersionCode", String.valueOf(4));
                     params.put("VersionName", "1.2");
 
-                    String scriptUrl = "http://" + getString(R.string.app_host) + "/api/config.php";
+                    String scriptUrl = "https://" + getString(R.string.app_host) + "/api/config.php";
 
                     HttpClient serverHttp = new HttpClient();
                     final String serverString = serverHttp.sendRequest(scriptUrl, params, null, null);

@@ -211,6 +211,12 @@ public class BackgroundPlayer extends Service
 
             DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
             AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+            // A start while playing replaces the player of the start before it
+            if (player != null)
+            {
+                player.stop();
+                player.release();
+            }
             player = ExoPlayerFactory.newSimpleInstance(this, new DefaultTrackSelector(trackSelectionFactory));
             player.addListener(new Player.EventListener()
             {
@@ -329,10 +335,17 @@ public class BackgroundPlayer extends Service
      */
     private void scheduleStatusPolling()
     {
+        // A new start stops the polling of the start before it
+        if (statusTimer != null)
+        {
+            statusTimer.cancel();
+        }
         // check if media URL is valid before starting polling
-        boolean isUrlVerified = URLUtil.isValidUrl(mediaUrl) && URLUtil.isHttpUrl(mediaUrl) && Patterns.WEB_URL.matcher(mediaUrl).matches();
+        boolean isUrlVerified = URLUtil.isValidUrl(mediaUrl) && (URLUtil.isHttpUrl(mediaUrl) || URLUtil.isHttpsUrl(mediaUrl)) && Patterns.WEB_URL.matcher(mediaUrl).matches();
         if (isUrlVerified)
         {
+            // A failed poll clears the timer, so each start polls on a new one
+            statusTimer = new Timer();
             // create stream fetcher to get title information
             StreamFetcher icyFetcher = new StreamFetcher(mediaUrl);
             // Runs at once and then every 10,000 ms (10 s). The work goes to a new thread, so a
@@ -394,11 +407,12 @@ public class BackgroundPlayer extends Service
                             catch (Exception | OutOfMemoryError ex)
                             {
                                 // stop polling timer on error
-                                if (BackgroundPlayer.this.statusTimer != null)
+                                Timer timer = BackgroundPlayer.this.statusTimer;
+                                if (timer != null)
                                 {
                                     // Cleared so the null checks here and in onDestroy skip a
                                     // timer that is already cancelled.
-                                    BackgroundPlayer.this.statusTimer.cancel();
+                                    timer.cancel();
                                     BackgroundPlayer.this.statusTimer = null;
                                 }
                             }
@@ -459,6 +473,9 @@ public class BackgroundPlayer extends Service
     // broadcast receiver for phone call state changes
     BroadcastReceiver phoneStateReceiver = new BroadcastReceiver()
     {
+        // True while the call holds playback paused that was playing
+        private boolean pausedByCall = false;
+
         // Phone-state broadcasts arrive only when the app holds READ_PHONE_STATE. Errors are
         // logged and ignored.
         @Override
@@ -479,22 +496,28 @@ public class BackgroundPlayer extends Service
                         {
                             // Ringing calls setPlayWhenReady(false) only when getPlayWhenReady() is
                             // true, and only then shows the paused toast. OFFHOOK always calls
-                            // setPlayWhenReady(false), and IDLE always calls setPlayWhenReady(true).
+                            // setPlayWhenReady(false), and IDLE resumes only what the call paused.
                             if (phoneState.equals(TelephonyManager.EXTRA_STATE_RINGING))
                             {
                                 if (player.getPlayWhenReady())
                                 {
                                     player.setPlayWhenReady(false);
+                                    pausedByCall = true;
                                     Toast.makeText(context, context.getString(R.string.player_Paused), Toast.LENGTH_LONG).show();
                                 }
                             }
                             else if (phoneState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK))
                             {
+                                pausedByCall |= player.getPlayWhenReady();
                                 player.setPlayWhenReady(false);
                             }
                             else if (phoneState.equals(TelephonyManager.EXTRA_STATE_IDLE))
                             {
-                                player.setPlayWhenReady(true);
+                                if (pausedByCall)
+                                {
+                                    player.setPlayWhenReady(true);
+                                }
+                                pausedByCall = false;
                             }
                         }
                     }

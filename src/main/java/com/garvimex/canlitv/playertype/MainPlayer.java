@@ -260,6 +260,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         if (mediaAdapter.getCount() > index && index >= 0) {
 
             mediaNo = mediaAdapter.getItem(index).getCode();
+            failCount = 0;
             mediaName = mediaAdapter.getItem(index).getName();
             mediaUrl = mediaAdapter.getItem(index).getSchedule();
             mediaType = mediaAdapter.getItem(index).getNumber();
@@ -974,9 +975,9 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
             @Override
             public void onPlayerError(ExoPlaybackException error) {
 
-                // failCount is cleared only when playback reaches the ready state with
-                // playWhenReady set. Errors therefore add up across retries of one stream, and the
-                // third error stops retrying.
+                // failCount is cleared when an item is played and when playback reaches the ready
+                // state with playWhenReady set. Errors therefore add up across retries of one
+                // stream, and the third error stops retrying.
                 failCount += 1;
 
                 if (failCount >= 3) {
@@ -1175,6 +1176,9 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
     private static String lastCallState;
 
     BroadcastReceiver phoneStateReceiver = new BroadcastReceiver() {
+        // True while the call holds playback paused that was playing
+        private boolean pausedByCall = false;
+
         @Override
         public void onReceive(Context context, Intent intent) {
 
@@ -1202,22 +1206,26 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                                 if (player.getPlayWhenReady()) {
 
                                     player.setPlayWhenReady(false);
+                                    pausedByCall = true;
 
                                     Toast.makeText(context, context.getString(R.string.player_Paused), Toast.LENGTH_LONG).show();
                                 }
 
                             } else if (callState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
 
+                                pausedByCall |= player.getPlayWhenReady();
                                 player.setPlayWhenReady(false);
 
                             } else if (callState.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
 
-                                // After a call ends, setPlayWhenReady(true) is skipped while the
-                                // activity is paused, so playback does not restart in the background.
-                                if (!inBackground) {
+                                // After a call ends, only what the call paused plays again, and not
+                                // while the activity is paused, so playback does not restart in the
+                                // background.
+                                if (!inBackground && pausedByCall) {
 
                                     player.setPlayWhenReady(true);
                                 }
+                                pausedByCall = false;
                             }
                         }
                     }
@@ -1249,6 +1257,8 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
 
         if (bannerAdView != null) {
 
+            bannerAdView.setAdListener(null);
+            bannerAdView.destroy();
             bannerAdView = null;
         }
 

@@ -177,6 +177,11 @@ public class PopupPlayer extends Service
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (inflater != null)
             {
+                // A start while the popup shows replaces its window
+                if (windowManager != null && overlayView != null)
+                {
+                    windowManager.removeView(overlayView);
+                }
                 // Null parent, because the view becomes the root of its own overlay window.
                 overlayView = inflater.inflate(R.layout.popup_player, null);
 
@@ -309,6 +314,12 @@ public class PopupPlayer extends Service
                     // create adaptive track selection factory and player
                     DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
                     AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+                    // A start while playing replaces the player of the start before it
+                    if (player != null)
+                    {
+                        player.stop();
+                        player.release();
+                    }
                     player = ExoPlayerFactory.newSimpleInstance(this, new DefaultTrackSelector(trackSelectionFactory));
                     player.addListener(new Player.EventListener()
                     {
@@ -472,6 +483,9 @@ public class PopupPlayer extends Service
     // broadcast receiver for phone call state changes
     BroadcastReceiver phoneStateReceiver = new BroadcastReceiver()
     {
+        // True while the call holds playback paused that was playing
+        private boolean pausedByCall = false;
+
         @Override
         public void onReceive(Context context, Intent intent)
         {
@@ -490,22 +504,28 @@ public class PopupPlayer extends Service
                         {
                             // Ringing calls setPlayWhenReady(false) and shows the toast only when
                             // getPlayWhenReady() is true. OFFHOOK always calls
-                            // setPlayWhenReady(false), and IDLE always calls setPlayWhenReady(true).
+                            // setPlayWhenReady(false), and IDLE resumes only what the call paused.
                             if (phoneState.equals(TelephonyManager.EXTRA_STATE_RINGING))
                             {
                                 if (player.getPlayWhenReady())
                                 {
                                     player.setPlayWhenReady(false);
+                                    pausedByCall = true;
                                     Toast.makeText(context, context.getString(R.string.player_Paused), Toast.LENGTH_LONG).show();
                                 }
                             }
                             else if (phoneState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK))
                             {
+                                pausedByCall |= player.getPlayWhenReady();
                                 player.setPlayWhenReady(false);
                             }
                             else if (phoneState.equals(TelephonyManager.EXTRA_STATE_IDLE))
                             {
-                                player.setPlayWhenReady(true);
+                                if (pausedByCall)
+                                {
+                                    player.setPlayWhenReady(true);
+                                }
+                                pausedByCall = false;
                             }
                         }
                     }
