@@ -15,7 +15,7 @@ import com.garvimex.canlitv.R;
 
 import app.listing.ProgramEntry;
 import app.listing.ProgramGuide;
-import app.listing.TabPagerAdapter2;
+import app.listing.DaySchedulePagerAdapter;
 import app.media.launch.HttpClient;
 import app.media.launch.MediaHelper;
 
@@ -120,7 +120,7 @@ public class Schedule extends AppCompatActivity
                                         }
                                     }
 
-                                    TabPagerAdapter2 tabPagerAdapter = new TabPagerAdapter2(getSupportFragmentManager(), tabLayout.getTabCount());
+                                    DaySchedulePagerAdapter tabPagerAdapter = new DaySchedulePagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
 
                                     ViewPager viewPager = findViewById(R.id.pager);
                                     viewPager.setAdapter(tabPagerAdapter);

@@ -8,11 +8,12 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.garvimex.canlitv.R;
 import com.garvimex.canlitv.activity.Schedule;
 
-import app.listing.ScheduleAdapter2;
+import app.listing.DayScheduleAdapter;
 
 /**
  * Schedule Fragment to display the schedule list of a single tab.
@@ -21,7 +22,7 @@ import app.listing.ScheduleAdapter2;
  * at this fragment's tab index.
  * </p>
  */
-public class ScheduleFragment2 extends Fragment
+public class DayScheduleFragment extends Fragment
 {
     // index of the schedule shown by this fragment
     private int tabIndex;
@@ -31,7 +32,7 @@ public class ScheduleFragment2 extends Fragment
      *
      * @param tabIndex index of the schedule to display
      */
-    public ScheduleFragment2(int tabIndex)
+    public DayScheduleFragment(int tabIndex)
     {
         this.tabIndex = tabIndex;
     }
@@ -45,7 +46,7 @@ public class ScheduleFragment2 extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // get activity reference
-        androidx.fragment.app.FragmentActivity activity = getActivity();
+        FragmentActivity activity = getActivity();
 
         // inflate the schedule fragment layout
         View view = inflater.inflate(R.layout.maintab_fragment_schedule, container, false);
@@ -54,7 +55,7 @@ public class ScheduleFragment2 extends Fragment
         if (activity != null)
         {
             // create adapter and populate list view
-            BaseAdapter adapter = new ScheduleAdapter2(activity, Schedule.schedules.get(tabIndex).getEntries());
+            BaseAdapter adapter = new DayScheduleAdapter(activity, Schedule.schedules.get(tabIndex).getEntries());
             ((ListView) view.findViewById(R.id.scheduleList)).setAdapter(adapter);
             adapter.notifyDataSetChanged();
         }

@@ -4,23 +4,23 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 
-import com.garvimex.canlitv.fragment.ScheduleFragment2;
+import com.garvimex.canlitv.fragment.DayScheduleFragment;
 
-public class TabPagerAdapter2 extends FragmentStatePagerAdapter {
+public class DaySchedulePagerAdapter extends FragmentStatePagerAdapter {
     private int pageCount;
 
-    public TabPagerAdapter2(FragmentManager fm, int numOfTabs) {
+    public DaySchedulePagerAdapter(FragmentManager fm, int numOfTabs) {
         super(fm);
         this.pageCount = numOfTabs;
     }
 
     /**
-     * Each call builds a new ScheduleFragment2 for that tab index. The page count is fixed at
+     * Each call builds a new DayScheduleFragment for that tab index. The page count is fixed at
      * construction.
      */
     @Override
     public Fragment getItem(int position) {
-        return new ScheduleFragment2(position);
+        return new DayScheduleFragment(position);
     }
 
     @Override

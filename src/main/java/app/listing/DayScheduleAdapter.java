@@ -16,11 +16,11 @@ import java.util.List;
  * List adapter for one day of the Schedule screen: a time and a title per row. Ids are positions,
  * and the list is kept by reference.
  */
-public class ScheduleAdapter2 extends BaseAdapter {
+public class DayScheduleAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private List<ProgramEntry> items;
 
-    public ScheduleAdapter2(Activity activity, List<ProgramEntry> items) {
+    public DayScheduleAdapter(Activity activity, List<ProgramEntry> items) {
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.items = items;
     }
