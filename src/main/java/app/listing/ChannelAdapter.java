@@ -198,7 +198,7 @@ public class ChannelAdapter extends BaseAdapter {
                 final String filterString = searchTerm.toString();
 
                 for (final ChannelItem channelItem : allItems) {
-                    final List<String> tags = Arrays.asList(channelItem.getTags().split("\\|"));
+                    final List<String> tags = Arrays.asList(channelItem.getCategoryNo().split("\\|"));
 
                     if (tags.contains(filterString)) {
                         filteredChannelItems.add(channelItem);

@@ -7,49 +7,49 @@ package app.listing;
 @SuppressWarnings({"FieldCanBeLocal", "WeakerAccess", "unused"})
 public class ChannelItem {
     private int position;
-    private String category;
+    private String playerType;
     private String code;
     private String name;
-    private String number;
-    private String streamUrl;
-    private String schedule;
+    private String mediaType;
+    private String openType;
+    private String mediaUrl;
     private String logoUrl;
-    private String type;
-    private String language;
-    private String quality;
-    private String region;
+    private String patternText;
+    private String playerControl;
+    private String headers;
+    private String linkIndex;
     private String description;
-    private String sourceUrl;
-    private String tags;
-    private String epg;
+    private String userAgent;
+    private String categoryNo;
+    private String staticText;
 
     // The fourth and seventeenth arguments are accepted but not stored
-    public ChannelItem(String code, String name, String tags,
-                       String ignored, String description, String logoUrl,
-                       String schedule, String number, String category,
-                       String language, String streamUrl, String type,
-                       String epg, String region, String quality,
-                       String sourceUrl, String ignoredTail, int position) {
+    public ChannelItem(String code, String name, String categoryNo,
+                       String categoryName, String description, String logoUrl,
+                       String mediaUrl, String mediaType, String playerType,
+                       String playerControl, String openType, String patternText,
+                       String staticText, String linkIndex, String headers,
+                       String userAgent, String lastUpdate, int position) {
         this.code = code;
         this.name = name;
-        this.tags = tags;
+        this.categoryNo = categoryNo;
         this.description = description;
         this.logoUrl = logoUrl;
-        this.category = category;
-        this.number = number;
-        this.streamUrl = streamUrl;
-        this.schedule = schedule;
-        this.type = type;
-        this.language = language;
-        this.quality = quality;
-        this.region = region;
-        this.sourceUrl = sourceUrl;
-        this.epg = epg;
+        this.playerType = playerType;
+        this.mediaType = mediaType;
+        this.openType = openType;
+        this.mediaUrl = mediaUrl;
+        this.patternText = patternText;
+        this.playerControl = playerControl;
+        this.headers = headers;
+        this.linkIndex = linkIndex;
+        this.userAgent = userAgent;
+        this.staticText = staticText;
         this.position = position;
     }
 
-    public String getSchedule() {
-        return schedule;
+    public String getMediaUrl() {
+        return mediaUrl;
     }
 
     public int getPosition() {
@@ -68,50 +68,50 @@ public class ChannelItem {
         return name;
     }
 
-    public String getStreamUrl() {
-        return streamUrl;
+    public String getOpenType() {
+        return openType;
     }
 
     // Package-private because CategoryFilter reads it. That filter splits it on "|" for every
     // item, so it must not be null there.
-    String getTags() {
-        return tags;
+    String getCategoryNo() {
+        return categoryNo;
     }
 
-    public String getNumber() {
-        return number;
+    public String getMediaType() {
+        return mediaType;
     }
 
-    public String getType() {
-        return type;
+    public String getPatternText() {
+        return patternText;
     }
 
-    public String getQuality() {
-        return quality;
+    public String getHeaders() {
+        return headers;
     }
 
     public String getCode() {
         return code;
     }
 
-    public String getSourceUrl() {
-        return sourceUrl;
+    public String getUserAgent() {
+        return userAgent;
     }
 
-    public String getEpg() {
-        return epg;
+    public String getStaticText() {
+        return staticText;
     }
 
-    public String getCategory() {
-        return category;
+    public String getPlayerType() {
+        return playerType;
     }
 
-    public String getLanguage() {
-        return language;
+    public String getPlayerControl() {
+        return playerControl;
     }
 
-    public String getRegion() {
-        return region;
+    public String getLinkIndex() {
+        return linkIndex;
     }
 
     // This is the only field with a setter. Nothing in this class keeps it in step with the item's

@@ -140,14 +140,14 @@ public class Main extends AppCompatActivity {
 
     private void openMedia(ChannelItem media) {
         if (ServiceUtils.isNetworkAvailable(this)) {
-            new MediaOpener().openMedia(this, media.getCode(), media.getName(), media.getSchedule(), media.getNumber(), media.getCategory(),
-                    media.getLanguage(), media.getStreamUrl(), media.getType(), media.getEpg(), media.getRegion(), media.getQuality(), media.getSourceUrl(), msg -> {
+            new MediaOpener().openMedia(this, media.getCode(), media.getName(), media.getMediaUrl(), media.getMediaType(), media.getPlayerType(),
+                    media.getPlayerControl(), media.getOpenType(), media.getPatternText(), media.getStaticText(), media.getLinkIndex(), media.getHeaders(), media.getUserAgent(), msg -> {
                         new Handler().postDelayed(() -> {
                             String mediaUrl = msg.getData().getString("MediaUrl");
                             String mediaType = (mediaUrl != null && mediaUrl.contains("/hls/")) ? "m3u8" : msg.getData().getString("MediaType");
                             String headers = msg.getData().getString("Headers");
                             String userAgent = msg.getData().getString("UserAgent");
-                            PlayerLauncher.launchPlayer(this, media.getCategory(), media.getLanguage(), media.getCode(), media.getName(),
+                            PlayerLauncher.launchPlayer(this, media.getPlayerType(), media.getPlayerControl(), media.getCode(), media.getName(),
                                     mediaUrl, mediaType, headers, userAgent);
                         }, 100);
                         return false;

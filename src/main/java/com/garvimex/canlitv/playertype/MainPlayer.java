@@ -262,20 +262,18 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
             mediaNo = mediaAdapter.getItem(index).getCode();
             failCount = 0;
             mediaName = mediaAdapter.getItem(index).getName();
-            mediaUrl = mediaAdapter.getItem(index).getSchedule();
-            mediaType = mediaAdapter.getItem(index).getNumber();
-            playerControl = mediaAdapter.getItem(index).getLanguage();
-            headers = mediaAdapter.getItem(index).getQuality();
-            userAgent = mediaAdapter.getItem(index).getSourceUrl();
+            mediaUrl = mediaAdapter.getItem(index).getMediaUrl();
+            mediaType = mediaAdapter.getItem(index).getMediaType();
+            playerControl = mediaAdapter.getItem(index).getPlayerControl();
+            headers = mediaAdapter.getItem(index).getHeaders();
+            userAgent = mediaAdapter.getItem(index).getUserAgent();
 
             String logo = mediaAdapter.getItem(index).getLogoUrl();
-            // This local String is named player and hides the ExoPlayer field for the rest of this
-            // block, which is why the callback below reaches the field as MainPlayer.this.player.
-            String player = mediaAdapter.getItem(index).getCategory();
-            String api = mediaAdapter.getItem(index).getStreamUrl();
-            String apiVal = mediaAdapter.getItem(index).getType();
-            String pairs = mediaAdapter.getItem(index).getEpg();
-            String location = mediaAdapter.getItem(index).getRegion();
+            String playerType = mediaAdapter.getItem(index).getPlayerType();
+            String openType = mediaAdapter.getItem(index).getOpenType();
+            String patternText = mediaAdapter.getItem(index).getPatternText();
+            String staticText = mediaAdapter.getItem(index).getStaticText();
+            String linkIndex = mediaAdapter.getItem(index).getLinkIndex();
 
             mediaAdapter.setQuery(mediaNo);
             mediaAdapter.notifyDataSetChanged();
@@ -287,7 +285,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                 infoTitle.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.VISIBLE);
 
-                new MediaOpener().openMedia(this, mediaNo, mediaName, mediaUrl, mediaType, player, playerControl, api, apiVal, pairs, location, headers, userAgent, new Handler.Callback() {
+                new MediaOpener().openMedia(this, mediaNo, mediaName, mediaUrl, mediaType, playerType, playerControl, openType, patternText, staticText, linkIndex, headers, userAgent, new Handler.Callback() {
                     @Override
                     public boolean handleMessage(Message msg) {
 
@@ -340,7 +338,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                 updateInfoPanel(mediaItems.get(i).getName(), mediaItems.get(i).getLogoUrl());
             }
 
-            if (!playerList.contains(mediaItems.get(i).getCategory())) {
+            if (!playerList.contains(mediaItems.get(i).getPlayerType())) {
 
                 mediaItems.remove(i);
                 // The index steps back so the element shifted into slot i is not skipped.
