@@ -57,7 +57,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
         this.favorites = favorites;
     }
 
-    public void setAllItems(List<String> hiddenItems) {
+    public void setHiddenItems(List<String> hiddenItems) {
         this.hiddenItems = hiddenItems;
     }
 

@@ -56,43 +56,43 @@ public class ProgramAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int i, View view, ViewGroup viewGroup) {
-        final ProgramViewHolder ProgramViewHolder;
+        final ProgramViewHolder programViewHolder;
 
         // The holder is built only for a new view and stored in its tag; recycled views reuse it.
         if (view == null) {
             view = inflater.inflate(R.layout.nowlistlistviewrow, viewGroup, false);
 
-            ProgramViewHolder = new ProgramViewHolder();
-            ProgramViewHolder.name = view.findViewById(R.id.MediaName);
-            ProgramViewHolder.logo = view.findViewById(R.id.MediaLogo);
-            ProgramViewHolder.contentName = view.findViewById(R.id.ContentName);
-            ProgramViewHolder.contentTime = view.findViewById(R.id.ContentTime);
-            ProgramViewHolder.description = view.findViewById(R.id.ContentDescription);
+            programViewHolder = new ProgramViewHolder();
+            programViewHolder.name = view.findViewById(R.id.MediaName);
+            programViewHolder.logo = view.findViewById(R.id.MediaLogo);
+            programViewHolder.contentName = view.findViewById(R.id.ContentName);
+            programViewHolder.contentTime = view.findViewById(R.id.ContentTime);
+            programViewHolder.description = view.findViewById(R.id.ContentDescription);
 
-            view.setTag(ProgramViewHolder);
+            view.setTag(programViewHolder);
         } else {
-            ProgramViewHolder = (ProgramViewHolder) view.getTag();
+            programViewHolder = (ProgramViewHolder) view.getTag();
         }
 
-        final ProgramItem ProgramItem = items.get(i);
-        if (ProgramItem != null) {
-            ProgramViewHolder.name.setText(ProgramItem.getChannelName());
+        final ProgramItem programItem = items.get(i);
+        if (programItem != null) {
+            programViewHolder.name.setText(programItem.getChannelName());
             // The launcher icon is set first so a recycled row drops the old logo. With hideLogos
             // it is the only icon shown.
-            ProgramViewHolder.logo.setImageResource(R.drawable.ic_launcher);
-            ProgramViewHolder.logo.setTag(R.drawable.ic_launcher);
+            programViewHolder.logo.setImageResource(R.drawable.ic_launcher);
+            programViewHolder.logo.setTag(R.drawable.ic_launcher);
 
             if (!this.hideLogos) {
                 // The URL is read only when logos are shown. It may be null with hideLogos but
                 // must be non-null otherwise, and empty means no logo.
-                if (!ProgramItem.getLogoUrl().equals("")) {
-                    ImageLoader.getInstance().displayImage(ProgramItem.getLogoUrl(), ProgramViewHolder.logo, imageOptions);
+                if (!programItem.getLogoUrl().equals("")) {
+                    ImageLoader.getInstance().displayImage(programItem.getLogoUrl(), programViewHolder.logo, imageOptions);
                 }
             }
 
-            ProgramViewHolder.contentName.setText(ProgramItem.getContentName());
-            ProgramViewHolder.contentTime.setText(ProgramItem.getContentTime());
-            ProgramViewHolder.description.setText(ProgramItem.getDescription());
+            programViewHolder.contentName.setText(programItem.getContentName());
+            programViewHolder.contentTime.setText(programItem.getContentTime());
+            programViewHolder.description.setText(programItem.getDescription());
         }
 
         return view;

@@ -146,15 +146,15 @@ public class MediaHelper {
                 String categoryName = "";
                 Pattern groupPattern = Pattern.compile("group-title=\"(.*?)\"");
                 // The title follows the first comma outside a quoted attribute value
-                Pattern mediaNoPattern = Pattern.compile("#EXTINF:((?:[^,\"]|\"[^\"]*\"|\")*),(.*?)$");
+                Pattern extinfPattern = Pattern.compile("#EXTINF:((?:[^,\"]|\"[^\"]*\"|\")*),(.*?)$");
                 Pattern mediaLogoPattern = Pattern.compile("tvg-logo=\"(.*?)\"");
                 for (String originalLine : lines) {
                     originalLine = originalLine.trim();
                     if (!originalLine.equals("")) {
-                        Matcher mediaNoMatcher = mediaNoPattern.matcher(originalLine);
-                        if (mediaNoMatcher.find()) {
-                            Matcher groupMatcher = groupPattern.matcher(mediaNoMatcher.group(1));
-                            Matcher mediaLogoMatcher = mediaLogoPattern.matcher(mediaNoMatcher.group(1));
+                        Matcher extinfMatcher = extinfPattern.matcher(originalLine);
+                        if (extinfMatcher.find()) {
+                            Matcher groupMatcher = groupPattern.matcher(extinfMatcher.group(1));
+                            Matcher mediaLogoMatcher = mediaLogoPattern.matcher(extinfMatcher.group(1));
                             if (groupMatcher.find()) {
                                 categoryName = groupMatcher.group(1);
                                 if (categoryName != null && !categoryName.equals("")) {
@@ -169,7 +169,7 @@ public class MediaHelper {
                             } else {
                                 mediaLogo = "";
                             }
-                            mediaName = mediaNoMatcher.group(2);
+                            mediaName = extinfMatcher.group(2);
                             mediaNo = ServiceUtils.createId(mediaName);
                         } else if (!originalLine.startsWith("#")) {
                             // A non-comment line is the stream URL of the preceding #EXTINF entry
@@ -220,20 +220,20 @@ public class MediaHelper {
                 Pattern pattern = Pattern.compile("<item>(.*?)</item>", Pattern.DOTALL);
                 Matcher matcher = pattern.matcher(playlist);
                 while (matcher.find()) {
-                    String mediaNoString = matcher.group(1);
+                    String itemText = matcher.group(1);
                     Pattern titlePattern = Pattern.compile("<title>(.*?)</title>");
-                    Matcher titleMatcher = titlePattern.matcher(mediaNoString);
+                    Matcher titleMatcher = titlePattern.matcher(itemText);
                     if (titleMatcher.find()) {
                         mediaName = titleMatcher.group(1);
                         mediaNo = ServiceUtils.createId(mediaName);
                     }
                     Pattern logoPattern = Pattern.compile("<thumbnail>(.*?)</thumbnail>");
-                    Matcher logoMatcher = logoPattern.matcher(mediaNoString);
+                    Matcher logoMatcher = logoPattern.matcher(itemText);
                     if (logoMatcher.find()) {
                         mediaLogo = logoMatcher.group(1);
                     }
                     Pattern linkPattern = Pattern.compile("<link>(.*?)</link>");
-                    Matcher linkMatcher = linkPattern.matcher(mediaNoString);
+                    Matcher linkMatcher = linkPattern.matcher(itemText);
                     if (linkMatcher.find()) {
                         Pattern urlPattern = Pattern.compile("url=(.*?)$");
                         Matcher urlMatcher = urlPattern.matcher(linkMatcher.group(1));
@@ -468,7 +468,7 @@ public class MediaHelper {
             notificationManager.notify((int) ((System.currentTimeMillis() / 1000L) - 1500000000), notification);
 
             if (id != null && !id.equals("") && (reportReceived || reportOpened)) {
-                Thread DA_Thread = new Thread(() -> {
+                Thread feedbackThread = new Thread(() -> {
                     try {
                         HashMap<String, String> values = new HashMap<>();
                         values.put("Action", "received");
@@ -491,7 +491,7 @@ public class MediaHelper {
                         e.printStackTrace();
                     }
                 });
-                DA_Thread.start();
+                feedbackThread.start();
             }
         }
     }
@@ -514,7 +514,7 @@ public class MediaHelper {
         builder.onRatingChanged((rating, action) -> {
         });
         builder.onFeedbackSubmitted(feedback -> {
-            Thread DA_Thread = new Thread(() -> {
+            Thread feedbackThread = new Thread(() -> {
                 String query = "https://feedback.example/tv/contact.php?app=demo_tv";
                 HashMap<String, String> values = new HashMap<>();
                 values.put("DeviceNo", String.valueOf(preferences.getLong("DeviceNo", 0)));
@@ -531,7 +531,7 @@ public class MediaHelper {
                     httpClient.sendRequest(query, values, null, null);
                 }
             });
-            DA_Thread.start();
+            feedbackThread.start();
             Toast.makeText(context, context.getString(R.string.rating_dialog_feedback_success), Toast.LENGTH_LONG).show();
         });
         builder.build().show();

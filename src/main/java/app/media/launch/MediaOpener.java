@@ -60,15 +60,15 @@ public class MediaOpener {
                             activity.getString(R.string.opentype_Connecting),
                             true);
                     progressDialog.show();
-                    Runnable runnable1 = () -> {
-                        final HttpClient httpClient1 = new HttpClient();
+                    Runnable request = () -> {
+                        final HttpClient httpClient = new HttpClient();
                         // The "callback" mode takes two requests. It fetches mediaUrl, then posts
                         // that raw body as "source" to the address held in staticText. Here
                         // staticText is a request target, not a URL prefix.
-                        final String jResult1 = httpClient1.sendRequest(mediaUrl, null, headers, userAgent);
-                        HashMap<String, String> postDataParams1 = new HashMap<>();
-                        postDataParams1.put("source", jResult1);
-                        final String jResult = new HttpClient().sendRequest(staticText, postDataParams1, headers, userAgent);
+                        final String source = httpClient.sendRequest(mediaUrl, null, headers, userAgent);
+                        HashMap<String, String> postDataParams = new HashMap<>();
+                        postDataParams.put("source", source);
+                        final String jResult = new HttpClient().sendRequest(staticText, postDataParams, headers, userAgent);
                         // Code here will run in UI thread
                         activity.runOnUiThread(() -> {
                             // If the activity finished while the request ran, the result is
@@ -100,7 +100,7 @@ public class MediaOpener {
                             }
                         });
                     };
-                    new Thread(runnable1).start();
+                    new Thread(request).start();
                     break;
                 }
                 case "jsonitem": {
@@ -108,11 +108,11 @@ public class MediaOpener {
                             activity.getString(R.string.opentype_Connecting),
                             true);
                     progressDialog.show();
-                    Runnable runnable1 = () -> {
-                        final HttpClient httpClient1 = new HttpClient();
+                    Runnable request = () -> {
+                        final HttpClient httpClient = new HttpClient();
                         // The "jsonitem" mode makes a single request, and its body itself must be
                         // the JSON object with all twelve fields.
-                        final String jResult = httpClient1.sendRequest(mediaUrl, null, headers, userAgent);
+                        final String jResult = httpClient.sendRequest(mediaUrl, null, headers, userAgent);
                         // Code here will run in UI thread
                         activity.runOnUiThread(() -> {
                             if (!activity.isFinishing()) {
@@ -135,7 +135,7 @@ public class MediaOpener {
                             }
                         });
                     };
-                    new Thread(runnable1).start();
+                    new Thread(request).start();
                     break;
                 }
                 case "graphm3u8": {
@@ -143,7 +143,7 @@ public class MediaOpener {
                             activity.getString(R.string.opentype_Connecting),
                             true);
                     progressDialog.show();
-                    Runnable runnable1 = () -> {
+                    Runnable request = () -> {
                         final String source = new HttpClient().sendRequest(mediaUrl, null, headers, userAgent);
                         final String jResult = new SourceParser().extractGraphLinks(source);
                         // Code here will run in UI thread
@@ -256,7 +256,7 @@ public class MediaOpener {
                             }
                         });
                     };
-                    (new Thread(runnable1)).start();
+                    (new Thread(request)).start();
                     break;
                 }
                 case "pattern": {
@@ -264,7 +264,7 @@ public class MediaOpener {
                             activity.getString(R.string.opentype_Connecting),
                             true);
                     progressDialog.show();
-                    Runnable runnable1 = () -> {
+                    Runnable request = () -> {
                         final String source = new HttpClient().sendRequest(mediaUrl, null, headers, userAgent);
                         // The extracted text is used verbatim as MediaUrl, and linkIndex is passed
                         // through to the extractor.
@@ -297,7 +297,7 @@ public class MediaOpener {
                             }
                         });
                     };
-                    (new Thread(runnable1)).start();
+                    (new Thread(request)).start();
                     break;
                 }
                 case "staticpattern": {
@@ -305,7 +305,7 @@ public class MediaOpener {
                             activity.getString(R.string.opentype_Connecting),
                             true);
                     progressDialog.show();
-                    Runnable runnable1 = () -> {
+                    Runnable request = () -> {
                         final String source = new HttpClient().sendRequest(mediaUrl, null, headers, userAgent);
                         // Extraction is the same as in "pattern". The only difference is the
                         // prefix added below, so staticText "base/" with a match of "a.m3u8" gives
@@ -340,7 +340,7 @@ public class MediaOpener {
                             }
                         });
                     };
-                    (new Thread(runnable1)).start();
+                    (new Thread(request)).start();
                     break;
                 }
                 default:

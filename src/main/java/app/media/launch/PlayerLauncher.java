@@ -72,8 +72,8 @@ public class PlayerLauncher {
                             dialog.setTitle(R.string.playertypes_app_Notinstalled);
                             dialog.setMessage(R.string.playertypes_app_Message);
                             dialog.setPositiveButton(R.string.playertypes_app_Install, (dialogInterface, i) -> {
-                                Intent notIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageStr));
-                                context.startActivity(notIntent);
+                                Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageStr));
+                                context.startActivity(storeIntent);
                             });
                             dialog.setNegativeButton(R.string.playertypes_app_NotNow, null);
                             dialog.show();
@@ -245,8 +245,8 @@ public class PlayerLauncher {
                             // instead of intent extras. commit() writes synchronously, so the
                             // values are stored before the service starts. If the write fails, the
                             // service is not started.
-                            SharedPreferences preferences1 = context.getSharedPreferences("DB", Context.MODE_PRIVATE);
-                            SharedPreferences.Editor editor = preferences1.edit();
+                            SharedPreferences popupPreferences = context.getSharedPreferences("DB", Context.MODE_PRIVATE);
+                            SharedPreferences.Editor editor = popupPreferences.edit();
                             editor.putString("PopupPlayer_MediaNo", mediaNo);
                             editor.putString("PopupPlayer_MediaName", mediaName);
                             editor.putString("PopupPlayer_MediaUrl", mediaUrl);

@@ -1069,10 +1069,10 @@ public class Main extends AppCompatActivity {
             socket.connect();
 
             FirebaseAnalytics.getInstance(this);
-            OneSignal.Builder notificationOpen = OneSignal.startInit(this);
-            notificationOpen.inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification);
-            notificationOpen.unsubscribeWhenNotificationsAreDisabled(true);
-            notificationOpen.init();
+            OneSignal.Builder oneSignalBuilder = OneSignal.startInit(this);
+            oneSignalBuilder.inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification);
+            oneSignalBuilder.unsubscribeWhenNotificationsAreDisabled(true);
+            oneSignalBuilder.init();
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -69,8 +69,8 @@ public class MessagingService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String token) {
-        SharedPreferences share = getSharedPreferences("DB", 0);
-        SharedPreferences.Editor edit = share.edit();
+        SharedPreferences prefs = getSharedPreferences("DB", MODE_PRIVATE);
+        SharedPreferences.Editor edit = prefs.edit();
         edit.putString("firebaseToken",token);
         edit.apply();
     }

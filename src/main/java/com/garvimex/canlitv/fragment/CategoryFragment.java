@@ -1,6 +1,7 @@
 package com.garvimex.canlitv.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -25,13 +26,13 @@ public class CategoryFragment extends BaseTabFragment  {
         Activity activity = getActivity();
         View rootView = inflater.inflate(R.layout.maintab_fragment_category, container, false);
         if(activity!=null) {
-            SharedPreferences share = activity.getSharedPreferences("DB", 0);
+            SharedPreferences prefs = activity.getSharedPreferences("DB", Context.MODE_PRIVATE);
 
             TextView emptyView = (TextView) rootView.findViewById(R.id.categoryRecyclerEmpty);
-            categoryAdapter = new CategoryAdapter(activity,Main.categoryItems,share.getBoolean("UseDarkTheme",false));
+            categoryAdapter = new CategoryAdapter(activity,Main.categoryItems,prefs.getBoolean("UseDarkTheme",false));
             categoryAdapter.setEmptyView(emptyView);
             categoryAdapter.setFavorites(Main.favoriteNos);
-            categoryAdapter.setAllItems(Main.hiddenCategoryNos);
+            categoryAdapter.setHiddenItems(Main.hiddenCategoryNos);
 
             RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.categoryRecyclerView);
             recyclerView.setAdapter(categoryAdapter);

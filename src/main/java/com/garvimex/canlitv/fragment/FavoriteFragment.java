@@ -1,6 +1,7 @@
 package com.garvimex.canlitv.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -28,7 +29,7 @@ import java.util.List;
 public class FavoriteFragment extends BaseTabFragment {
     private CardAdapter favoriteAdapter;
     private RecyclerView recyclerView;
-    private ItemTouchHelper fastScroller;
+    private ItemTouchHelper touchHelper;
     private String filter = "";
 
     @Override
@@ -37,8 +38,8 @@ public class FavoriteFragment extends BaseTabFragment {
         View rootView = inflater.inflate(R.layout.maintab_fragment_favorite, container, false);
         if(activity!=null) {
             int columns = 3;
-            SharedPreferences share = activity.getSharedPreferences("DB", 0);
-            boolean UseDarkTheme = share.getBoolean("UseDarkTheme", false);
+            SharedPreferences prefs = activity.getSharedPreferences("DB", Context.MODE_PRIVATE);
+            boolean useDarkTheme = prefs.getBoolean("UseDarkTheme", false);
             int orientation = getResources().getConfiguration().orientation;
             if(orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 columns = 6;
@@ -46,33 +47,32 @@ public class FavoriteFragment extends BaseTabFragment {
 
             TextView emptyView = rootView.findViewById(R.id.favoriteRecyclerEmpty);
 
-            ArrayList<ChannelItem> f = new ArrayList<>(Main.mediaItems);
-            for (int i = 0; i < f.size(); i++) {
-                final int x = i;
-                int position = Main.favoriteNos.indexOf(f.get(x).getCode());
+            ArrayList<ChannelItem> favorites = new ArrayList<>(Main.mediaItems);
+            for (int i = 0; i < favorites.size(); i++) {
+                int position = Main.favoriteNos.indexOf(favorites.get(i).getCode());
                 if(position < 0) {
                     position = 1000000;
                 }
-                f.get(x).setPosition(position);
+                favorites.get(i).setPosition(position);
             }
-            Collections.sort(f, (a1, a2) -> {
+            Collections.sort(favorites, (a1, a2) -> {
                 return Integer.compare(a1.getPosition(), a2.getPosition());
             });
 
-            favoriteAdapter = new CardAdapter(activity,f,UseDarkTheme);
+            favoriteAdapter = new CardAdapter(activity,favorites,useDarkTheme);
             favoriteAdapter.setListener((channelItem) -> ((Main)activity).showMedia(channelItem));
             favoriteAdapter.setEmptyView(emptyView);
             favoriteAdapter.setFavorites(Main.favoriteNos);
             favoriteAdapter.getFavoriteFilter().filter(filter);
 
             ChannelTouchCallback cb = new ChannelTouchCallback(favoriteAdapter);
-            fastScroller = new ItemTouchHelper(cb);
+            touchHelper = new ItemTouchHelper(cb);
 
             recyclerView = rootView.findViewById(R.id.favoriteRecyclerView);
             recyclerView.setAdapter(favoriteAdapter);
             recyclerView.setLayoutManager(new GridLayoutManager(getActivity(),columns));
             if(filter.equals("")){
-                fastScroller.attachToRecyclerView(recyclerView);
+                touchHelper.attachToRecyclerView(recyclerView);
             }
         }
         return rootView;
@@ -86,11 +86,11 @@ public class FavoriteFragment extends BaseTabFragment {
         if(favoriteAdapter!=null) {
             favoriteAdapter.getFavoriteFilter().filter(filter);
         }
-        if(fastScroller != null){
+        if(touchHelper != null){
             if(filter.equals("")){
-                fastScroller.attachToRecyclerView(recyclerView);
+                touchHelper.attachToRecyclerView(recyclerView);
             }else{
-                fastScroller.attachToRecyclerView(null);
+                touchHelper.attachToRecyclerView(null);
             }
         }
     }
@@ -99,15 +99,13 @@ public class FavoriteFragment extends BaseTabFragment {
         super.refreshData();
 
         if(favoriteAdapter!=null) {
-            List<ChannelItem> f = Main.mediaItems;
-            ArrayList<ChannelItem> newFavorites = new ArrayList<>(f);
+            ArrayList<ChannelItem> newFavorites = new ArrayList<>(Main.mediaItems);
             for (int i = 0; i < newFavorites.size(); i++) {
-                final int x = i;
-                int position = Main.favoriteNos.indexOf(newFavorites.get(x).getCode());
+                int position = Main.favoriteNos.indexOf(newFavorites.get(i).getCode());
                 if(position < 0) {
                     position = 1000000;
                 }
-                newFavorites.get(x).setPosition(position);
+                newFavorites.get(i).setPosition(position);
             }
             Collections.sort(newFavorites, (a1, a2) -> {
                 return Integer.compare(a1.getPosition(), a2.getPosition());

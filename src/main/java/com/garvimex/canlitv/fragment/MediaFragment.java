@@ -1,6 +1,7 @@
 package com.garvimex.canlitv.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -29,7 +30,7 @@ public class MediaFragment extends BaseTabFragment  {
         Activity activity = getActivity();
         View rootView = inflater.inflate(R.layout.maintab_fragment_media, container, false);
         if(activity!=null) {
-            SharedPreferences share = activity.getSharedPreferences("DB", 0);
+            SharedPreferences prefs = activity.getSharedPreferences("DB", Context.MODE_PRIVATE);
 
             int columns = 3;
             int orientation = getResources().getConfiguration().orientation;
@@ -38,7 +39,7 @@ public class MediaFragment extends BaseTabFragment  {
             }
 
             emptyView = (TextView) rootView.findViewById(R.id.mediaRecyclerEmpty);
-            mediaAdapter = new CardAdapter(activity, Main.mediaItems,share.getBoolean("UseDarkTheme",false));
+            mediaAdapter = new CardAdapter(activity, Main.mediaItems,prefs.getBoolean("UseDarkTheme",false));
             mediaAdapter.setListener((channelItem) -> {
                 ((Main)activity).showMedia(channelItem);
             });

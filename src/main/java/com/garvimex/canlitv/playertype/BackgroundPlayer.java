@@ -247,8 +247,8 @@ public class BackgroundPlayer extends Service
                         // A guessed file name ending in .bin or .ts is prepared again with
                         // autostart "true", so such streams restart instead of ending. Anything
                         // else stops the service.
-                        String extension = URLUtil.guessFileName(mediaUrl, null, null);
-                        if (extension.endsWith(".bin") || extension.endsWith(".ts"))
+                        String fileName = URLUtil.guessFileName(mediaUrl, null, null);
+                        if (fileName.endsWith(".bin") || fileName.endsWith(".ts"))
                         {
                             MediaHelper.prepareMediaPlayer(BackgroundPlayer.this, player, mediaUrl, mediaType, headers, userAgent, "true");
                         }
@@ -375,19 +375,19 @@ public class BackgroundPlayer extends Service
                                 if (!fullTitle.equals(""))
                                 {
                                     // choose the decoding that fits the title better
-                                    String streamTitle2 = new String(fullTitle.getBytes("ISO-8859-1"), "UTF-8");
-                                    String streamTitle3 = new String(fullTitle.getBytes("ISO-8859-1"), "ISO-8859-9");
+                                    String utf8Title = new String(fullTitle.getBytes("ISO-8859-1"), "UTF-8");
+                                    String turkishTitle = new String(fullTitle.getBytes("ISO-8859-1"), "ISO-8859-9");
                                     // Turning the title's chars back into ISO-8859-1 bytes gives
                                     // the raw bytes. If UTF-8 decoding is shorter, the bytes held
                                     // multi-byte sequences; for example, the two chars "Ã§" become
                                     // one "ç". Otherwise the bytes are read as ISO-8859-9.
-                                    if (streamTitle2.length() < fullTitle.length())
+                                    if (utf8Title.length() < fullTitle.length())
                                     {
-                                        fullTitle = streamTitle2;
+                                        fullTitle = utf8Title;
                                     }
                                     else
                                     {
-                                        fullTitle = streamTitle3;
+                                        fullTitle = turkishTitle;
                                     }
                                 }
                                 else

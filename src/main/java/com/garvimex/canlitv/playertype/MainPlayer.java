@@ -91,7 +91,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
     private SharedPreferences prefs;
     private PlayerView playerView;
     private AudioManager audioManager;
-    private android.view.WindowManager.LayoutParams windowParams;
+    private WindowManager.LayoutParams windowParams;
     private GestureDetectorCompat gestureDetector;
     private boolean useDarkTheme;
 
@@ -1401,10 +1401,10 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
             // The step is one twentieth of the screen height, for example 96 px on a 1920-pixel
             // screen. A drag that starts in that top band is ignored, and each further 96 px of
             // travel changes the volume by one step or the brightness by 10.
-            int percent20 = Math.round(screenHeight / 20f);
+            int swipeStep = Math.round(screenHeight / 20f);
             int halfWidth = screenWidth / 2;
 
-            if (e1.getRawY() < percent20) {
+            if (e1.getRawY() < swipeStep) {
 
                 return false;
             }
@@ -1418,7 +1418,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
 
                     // Swipe up: right half raises volume, left half raises brightness
 
-                    if (deltaTouchStartY > percent20) {
+                    if (deltaTouchStartY > swipeStep) {
 
                         // The reference point moves to the current finger position after each
                         // step, so one long drag produces several steps instead of one per event.
@@ -1475,7 +1475,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
 
                     // Swipe down: right half lowers volume, left half lowers brightness
 
-                    if (deltaTouchStartY * -1 > percent20) {
+                    if (deltaTouchStartY * -1 > swipeStep) {
 
                         touchStartY = e2.getRawY();
 

@@ -137,12 +137,12 @@ public class PopupPlayer extends Service
         {
             // Media details come from shared preferences, not intent extras. Missing keys read as
             // empty strings, and an empty URL stops the service below.
-            SharedPreferences DB = getSharedPreferences("DB", Context.MODE_PRIVATE);
-            String mediaName = DB.getString("PopupPlayer_MediaName", "");
-            mediaUrl = DB.getString("PopupPlayer_MediaUrl", "");
-            mediaType = DB.getString("PopupPlayer_MediaType", "");
-            headers = DB.getString("PopupPlayer_Headers", "");
-            userAgent = DB.getString("PopupPlayer_UserAgent", "");
+            SharedPreferences prefs = getSharedPreferences("DB", Context.MODE_PRIVATE);
+            String mediaName = prefs.getString("PopupPlayer_MediaName", "");
+            mediaUrl = prefs.getString("PopupPlayer_MediaUrl", "");
+            mediaType = prefs.getString("PopupPlayer_MediaType", "");
+            headers = prefs.getString("PopupPlayer_Headers", "");
+            userAgent = prefs.getString("PopupPlayer_UserAgent", "");
 
             // pending intent for stopping the popup player service
             PendingIntent pendingSelfIntent = PendingIntent.getBroadcast(this, 0, new Intent(getPackageName() + ".receiver.PopupPlayerStop"), PendingIntent.FLAG_UPDATE_CURRENT);
