@@ -35,7 +35,7 @@ public class HttpClient
   private OkHttpClient.Builder configureTls(OkHttpClient.Builder builder)
   {
     int sdkInt = Build.VERSION.SDK_INT;
-    if ((sdkInt >= 16) && (sdkInt < 22)) {
+    if ((sdkInt >= Build.VERSION_CODES.JELLY_BEAN) && (sdkInt < Build.VERSION_CODES.LOLLIPOP_MR1)) {
       // Any exception in this block is logged. The builder then keeps only what was applied before
       // the failure, and the request still goes ahead.
       try

@@ -57,7 +57,7 @@ public class PlayerLauncher {
                         try {
                             // getPackageInfo throws when the package is absent, and that exception
                             // alone marks it as not installed.
-                            pm.getPackageInfo(packageStr, 128);
+                            pm.getPackageInfo(packageStr, PackageManager.GET_META_DATA);
                             isInstalled = true;
                         } catch (Exception e) {
                             isInstalled = false;

@@ -74,7 +74,7 @@ public class RatingDialog {
         ratingPositive.setTextColor(ContextCompat.getColor(context, builder.positiveButtonTextColor));
         ratingNegative.setText(builder.negativeButtonText);
         ratingNegative.setTextColor(ContextCompat.getColor(context, builder.negativeButtonTextColor));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ratingBar.setProgressTintList(ColorStateList.valueOf(ContextCompat.getColor(context, builder.ratingBarColor)));
         }
         feedbackTitle.setText(builder.formTitle);

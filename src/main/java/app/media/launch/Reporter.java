@@ -18,7 +18,7 @@ public class Reporter
    */
   public static void sendDeviceReport(final Context context, final long deviceNo, final String deviceHash, final String userId, final String mediaNo, final String status, final String message)
   {
-    final String reportUrl = context.getSharedPreferences("DB", 0).getString("ReportServerUrl", "");
+    final String reportUrl = context.getSharedPreferences("DB", Context.MODE_PRIVATE).getString("ReportServerUrl", "");
     // If the ReportServerUrl preference is unset or empty, or there is no network, the report is
     // dropped silently and not retried.
     if ((reportUrl.equals("")) || (!ServiceUtils.isNetworkAvailable(context))) {

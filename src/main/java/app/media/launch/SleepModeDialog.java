@@ -65,7 +65,7 @@ public class SleepModeDialog
         }
         catch (Throwable t)
         {
-          Toast.makeText(context, context.getString(R.string.sleepmode_message_Cancel), 0).show();
+          Toast.makeText(context, context.getString(R.string.sleepmode_message_Cancel), Toast.LENGTH_SHORT).show();
           dialog.dismiss();
           throw t;
         }
@@ -82,7 +82,7 @@ public class SleepModeDialog
         {
           message = context.getString(R.string.sleepmode_message_Cancel);
         }
-        Toast.makeText(context, message, 0).show();
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
         dialog.dismiss();
       }
     });
@@ -91,7 +91,7 @@ public class SleepModeDialog
       public void onClick(View view)
       {
         context.stopService(new Intent(context, SleepModeService.class));
-        Toast.makeText(context, context.getString(R.string.sleepmode_message_Cancel), 0).show();
+        Toast.makeText(context, context.getString(R.string.sleepmode_message_Cancel), Toast.LENGTH_SHORT).show();
         dialog.dismiss();
       }
     });

@@ -16,7 +16,7 @@ public class DMCA extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
 
-        SharedPreferences prefs = getSharedPreferences("DB", 0);
+        SharedPreferences prefs = getSharedPreferences("DB", MODE_PRIVATE);
         boolean useDarkTheme = prefs.getBoolean("UseDarkTheme", false);
 
         if (useDarkTheme)

@@ -28,7 +28,7 @@ public class Horoscope extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
 
-        prefs = getSharedPreferences("DB", 0);
+        prefs = getSharedPreferences("DB", MODE_PRIVATE);
         boolean useDarkTheme = prefs.getBoolean("UseDarkTheme", false);
 
         if (useDarkTheme)

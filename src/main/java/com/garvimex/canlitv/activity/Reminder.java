@@ -74,7 +74,7 @@ public class Reminder extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
 
-        SharedPreferences prefs = getSharedPreferences("DB", 0);
+        SharedPreferences prefs = getSharedPreferences("DB", MODE_PRIVATE);
         boolean useDarkTheme = prefs.getBoolean("UseDarkTheme", false);
 
         if (useDarkTheme)
@@ -247,7 +247,7 @@ public class Reminder extends AppCompatActivity
 
                     if (alarmManager != null)
                     {
-                        if (Build.VERSION.SDK_INT >= 19)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                         {
                             alarmManager.setExact(AlarmManager.RTC_WAKEUP, reminderMillis, alarmPending);
                         }

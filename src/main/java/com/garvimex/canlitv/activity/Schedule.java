@@ -37,7 +37,7 @@ public class Schedule extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
 
-        prefs = getSharedPreferences("DB", 0);
+        prefs = getSharedPreferences("DB", MODE_PRIVATE);
         boolean useDarkTheme = prefs.getBoolean("UseDarkTheme", false);
 
         if (useDarkTheme)

@@ -242,7 +242,7 @@ public class BackgroundPlayer extends Service
                 public void onPlayerStateChanged(boolean playWhenReady, int playbackState)
                 {
                     // playback ended
-                    if (playbackState == 4)
+                    if (playbackState == Player.STATE_ENDED)
                     {
                         // A guessed file name ending in .bin or .ts is prepared again with
                         // autostart "true", so such streams restart instead of ending. Anything

@@ -1034,7 +1034,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
                 switch (playbackState) {
-                    case 4: {
+                    case Player.STATE_ENDED: {
                         // Ended: restart segment-like streams
 
                         String fileName = URLUtil.guessFileName(mediaUrl, null, null);
@@ -1050,7 +1050,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                         return;
                     }
 
-                    case 3: {
+                    case Player.STATE_READY: {
                         // Ready
 
                         if (!playWhenReady) {
@@ -1098,7 +1098,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                         return;
                     }
 
-                    case 1: {
+                    case Player.STATE_IDLE: {
                         // Idle: report watch time of the stopped media
 
                         try {
@@ -1158,7 +1158,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
 
         // Register receiver to manage incoming phone calls
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.intent.action.PHONE_STATE");
+        intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         registerReceiver(phoneStateReceiver, intentFilter);
 
         if (prefs.getBoolean("PLAYER_INTRO", true)) {

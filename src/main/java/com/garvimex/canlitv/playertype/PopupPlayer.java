@@ -345,14 +345,14 @@ public class PopupPlayer extends Service
                         public void onPlayerStateChanged(boolean playWhenReady, int playbackState)
                         {
                             // ready: hide progress while playing
-                            if (playbackState == 3)
+                            if (playbackState == Player.STATE_READY)
                             {
                                 // In the ready state, progress is hidden only when playback is
                                 // requested. Otherwise it keeps its current visibility.
                                 if (playWhenReady) progressBar.setVisibility(View.GONE);
                             }
                             // ended
-                            else if (playbackState == 4)
+                            else if (playbackState == Player.STATE_ENDED)
                             {
                                 // Guessed names ending in .bin or .ts are prepared again so such
                                 // streams restart. Anything else stops the service.
