@@ -2,7 +2,6 @@ package app.media.launch;
 
 import android.os.Build;
 
-import okhttp3.Cache;
 import okhttp3.ConnectionSpec;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -72,7 +71,7 @@ public class HttpClient
           }
         });
         ConnectionSpec.Builder specBuilder = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS);
-        specBuilder.tlsVersions(new TlsVersion[] { TlsVersion.TLS_1_2 });
+        specBuilder.tlsVersions(TlsVersion.TLS_1_2);
         ConnectionSpec tlsSpec = specBuilder.build();
         // The TLS 1.2 spec comes first, then COMPATIBLE_TLS and CLEARTEXT as given.
         List<ConnectionSpec> specs = new ArrayList<ConnectionSpec>();
@@ -100,7 +99,7 @@ public class HttpClient
     clientBuilder.followSslRedirects(true);
     clientBuilder.followRedirects(true);
     clientBuilder.retryOnConnectionFailure(true);
-    clientBuilder.cache((Cache)null);
+    clientBuilder.cache(null);
     // All three timeouts set here are 15 seconds.
     clientBuilder.connectTimeout(15L, TimeUnit.SECONDS);
     clientBuilder.writeTimeout(15L, TimeUnit.SECONDS);
@@ -144,7 +143,7 @@ public class HttpClient
       MultipartBody.Builder bodyBuilder = new MultipartBody.Builder();
       bodyBuilder.setType(MultipartBody.FORM);
       for (Map.Entry<String, String> entry : formFields.entrySet()) {
-        bodyBuilder.addFormDataPart(entry.getKey().toString(), entry.getValue().toString());
+        bodyBuilder.addFormDataPart(entry.getKey(), entry.getValue());
       }
       requestBuilder.post(bodyBuilder.build());
     }

@@ -73,11 +73,10 @@ public class MediaHelper {
         Bundle bundle;
         AdRequest.Builder builder;
         if (ConsentInformation.getInstance(context).getConsentStatus() == ConsentStatus.NON_PERSONALIZED) {
-            Bundle extras = new Bundle();
-            extras.putString("max_ad_content_rating", "G");
-            extras.putString("npa", "1");
+            bundle = new Bundle();
+            bundle.putString("max_ad_content_rating", "G");
+            bundle.putString("npa", "1");
             builder = new AdRequest.Builder();
-            bundle = extras;
         } else {
             bundle = new Bundle();
             bundle.putString("max_ad_content_rating", "G");
@@ -435,8 +434,8 @@ public class MediaHelper {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "MessagingService");
         notificationBuilder.setStyle(bigTextStyle);
         notificationBuilder.setTicker(logText);
-        notificationBuilder.setContentTitle((CharSequence) text);
-        notificationBuilder.setContentText((CharSequence) title);
+        notificationBuilder.setContentTitle(text);
+        notificationBuilder.setContentText(title);
         notificationBuilder.setSmallIcon(R.drawable.ic_stat_notification);
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setContentIntent(pendingIntent);
@@ -483,7 +482,6 @@ public class MediaHelper {
                         String response = httpClient.sendRequest(query, values, null, null);
                         // Retry once when the HTTPS request fails
                         if (response.equals("error")) {
-                            query = "https://apps." + context.getString(R.string.app_host) + "/" + context.getPackageName() + "/1.2/notificationFeedback.php";
                             httpClient = new HttpClient();
                             httpClient.sendRequest(query, values, null, null);
                         }

@@ -28,9 +28,9 @@ public class SleepModeDialog
     builder.setView(R.layout.dialog_sleepmode);
     dialog = builder.create();
     dialog.show();
-    Button setButton = (Button)dialog.findViewById(R.id.setButton);
-    Button cancelButton = (Button)dialog.findViewById(R.id.cancelButton);
-    final EditText closingTime = (EditText)dialog.findViewById(R.id.closingTime);
+    Button setButton = dialog.findViewById(R.id.setButton);
+    Button cancelButton = dialog.findViewById(R.id.cancelButton);
+    final EditText closingTime = dialog.findViewById(R.id.closingTime);
     // If any view is missing, the dialog stays open without styling or handlers.
     if ((setButton == null) || (cancelButton == null) || (closingTime == null)) {
       return;

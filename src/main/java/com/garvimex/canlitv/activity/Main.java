@@ -749,7 +749,7 @@ public class Main extends AppCompatActivity {
             loadBannerAd();
         }
         if (interstitialAd != null) {
-            interstitialAd.setAdListener((AdListener) null);
+            interstitialAd.setAdListener(null);
             interstitialAd = null;
             interstitialAdsEnabled = true;
             loadInterstitialAd();
@@ -772,10 +772,10 @@ public class Main extends AppCompatActivity {
 
         searchHandler = new Handler();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.app_name, R.string.app_name) {
             @Override
@@ -792,7 +792,7 @@ public class Main extends AppCompatActivity {
         drawerLayout.addDrawerListener(drawerToggle);
         drawerLayout.post(drawerToggle::syncState);
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setVerticalScrollBarEnabled(true);
         navigationView.setNavigationItemSelectedListener(item -> {
             switch (item.getItemId()) {
@@ -886,7 +886,7 @@ public class Main extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        tabLayout = findViewById(R.id.tab_layout);
 
         if (!isLiteVersion) {
             tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.maintab_media)));
@@ -905,7 +905,7 @@ public class Main extends AppCompatActivity {
         }
 
         pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount(), isLiteVersion);
-        ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+        ViewPager viewPager = findViewById(R.id.pager);
         viewPager.setOffscreenPageLimit(10);
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {

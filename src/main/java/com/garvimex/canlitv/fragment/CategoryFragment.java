@@ -28,13 +28,13 @@ public class CategoryFragment extends BaseTabFragment  {
         if(activity!=null) {
             SharedPreferences prefs = activity.getSharedPreferences("DB", Context.MODE_PRIVATE);
 
-            TextView emptyView = (TextView) rootView.findViewById(R.id.categoryRecyclerEmpty);
+            TextView emptyView = rootView.findViewById(R.id.categoryRecyclerEmpty);
             categoryAdapter = new CategoryAdapter(activity,Main.categoryItems,prefs.getBoolean("UseDarkTheme",false));
             categoryAdapter.setEmptyView(emptyView);
             categoryAdapter.setFavorites(Main.favoriteNos);
             categoryAdapter.setHiddenItems(Main.hiddenCategoryNos);
 
-            RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.categoryRecyclerView);
+            RecyclerView recyclerView = rootView.findViewById(R.id.categoryRecyclerView);
             recyclerView.setAdapter(categoryAdapter);
             recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         }

@@ -24,7 +24,6 @@ import com.garvimex.canlitv.activity.Main;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 public class FavoriteFragment extends BaseTabFragment {
     private CardAdapter favoriteAdapter;

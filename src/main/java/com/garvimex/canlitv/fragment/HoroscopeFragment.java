@@ -25,7 +25,7 @@ public class HoroscopeFragment extends BaseTabFragment {
 		View rootView = inflater.inflate(R.layout.maintab_fragment_horoscope, container, false);
 		if(activity!=null) {
 			HoroscopeAdapter adapter = new HoroscopeAdapter(activity,horoscopes);
-			ListView mainListView = (ListView) rootView.findViewById(R.id.horoscopeList);
+			ListView mainListView = rootView.findViewById(R.id.horoscopeList);
 			mainListView.setAdapter(adapter);
 			mainListView.setOnItemClickListener((parent, view, position, id) -> {
 				((Main)activity).showHoroscope(horoscopes.get(position));

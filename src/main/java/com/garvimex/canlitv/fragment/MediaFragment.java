@@ -38,7 +38,7 @@ public class MediaFragment extends BaseTabFragment  {
                 columns = 6;
             }
 
-            emptyView = (TextView) rootView.findViewById(R.id.mediaRecyclerEmpty);
+            emptyView = rootView.findViewById(R.id.mediaRecyclerEmpty);
             mediaAdapter = new CardAdapter(activity, Main.mediaItems,prefs.getBoolean("UseDarkTheme",false));
             mediaAdapter.setListener((channelItem) -> {
                 ((Main)activity).showMedia(channelItem);
@@ -46,7 +46,7 @@ public class MediaFragment extends BaseTabFragment  {
             mediaAdapter.setEmptyView(emptyView);
             mediaAdapter.setFavorites(Main.favoriteNos);
             mediaAdapter.getSearchFilter().filter(filter);
-            recyclerView = (RecyclerView) rootView.findViewById(R.id.mediaRecyclerView);
+            recyclerView = rootView.findViewById(R.id.mediaRecyclerView);
             recyclerView.setAdapter(mediaAdapter);
             recyclerView.setLayoutManager(new GridLayoutManager(getActivity(),columns));
         }

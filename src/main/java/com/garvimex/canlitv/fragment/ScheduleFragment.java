@@ -33,7 +33,7 @@ public class ScheduleFragment extends BaseTabFragment {
 		View rootView = inflater.inflate(R.layout.maintab_fragment_schedule, container, false);
 		if(activity!=null) {
 			ScheduleAdapter adapter = new ScheduleAdapter(activity,scheduleItems,compact);
-			ListView mainListView = (ListView) rootView.findViewById(R.id.scheduleList);
+			ListView mainListView = rootView.findViewById(R.id.scheduleList);
 			mainListView.setAdapter(adapter);
 			mainListView.setOnItemClickListener((parent, view, position, id) -> {
 				ScheduleItem item = scheduleItems.get(position);

@@ -361,7 +361,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
 
         if (bannerAdsEnabled) {
 
-            adContainer = (RelativeLayout) findViewById(R.id.adMobView);
+            adContainer = findViewById(R.id.adMobView);
 
             bannerAdView = new AdView(MainPlayer.this);
             bannerAdView.setAdSize(AdSize.SMART_BANNER);
@@ -559,7 +559,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         // This relies on the button sharing a parent RelativeLayout with the R.id.MediaNo text
         // view of the same row.
         RelativeLayout layout = (RelativeLayout) v.getParent();
-        TextView textView = (TextView) layout.findViewById(R.id.MediaNo);
+        TextView textView = layout.findViewById(R.id.MediaNo);
 
         toggleFavorite(textView.getText().toString());
     }
@@ -690,7 +690,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
 
         if (interstitialAd != null) {
 
-            interstitialAd.setAdListener((AdListener) null);
+            interstitialAd.setAdListener(null);
             interstitialAd = null;
             // The flag must be true before the call, because setupInterstitialAd does nothing
             // while it is false.
@@ -774,16 +774,16 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         headers = intent.getStringExtra("Headers");
         userAgent = intent.getStringExtra("UserAgent");
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        statusBar = (TextView) findViewById(R.id.statusBar);
-        infoPanelLayout = (RelativeLayout) findViewById(R.id.infoPanel);
-        infoLogo = (ImageView) findViewById(R.id.infoLogo);
-        infoName = (TextView) findViewById(R.id.infoName);
+        progressBar = findViewById(R.id.progressBar);
+        statusBar = findViewById(R.id.statusBar);
+        infoPanelLayout = findViewById(R.id.infoPanel);
+        infoLogo = findViewById(R.id.infoLogo);
+        infoName = findViewById(R.id.infoName);
         infoName.setText(mediaName);
-        infoTitle = (TextView) findViewById(R.id.infoTitle);
+        infoTitle = findViewById(R.id.infoTitle);
         infoTitle.setText(mediaName);
-        functionPanel = (LinearLayout) findViewById(R.id.functionPanel);
-        mediaListPanel = (LinearLayout) findViewById(R.id.mediaListPanel);
+        functionPanel = findViewById(R.id.functionPanel);
+        mediaListPanel = findViewById(R.id.mediaListPanel);
 
         // "right" moves the channel list to the right. Any other value moves the function and info
         // panels there instead, so the list and those panels always sit on opposite sides.
@@ -837,7 +837,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
 
         CategorySpinnerAdapter categoryAdapter = new CategorySpinnerAdapter(this, categoryItems);
 
-        categorySpinner = (AppCompatSpinner) findViewById(R.id.categoryList);
+        categorySpinner = findViewById(R.id.categoryList);
         categorySpinner.setAdapter(categoryAdapter);
         categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -939,7 +939,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
             }
         });
 
-        playerView = (PlayerView) findViewById(R.id.playerView);
+        playerView = findViewById(R.id.playerView);
         playerView.requestFocus();
         playerView.setControllerVisibilityListener(visibility -> {
 
